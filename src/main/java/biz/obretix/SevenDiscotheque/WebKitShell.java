@@ -229,12 +229,6 @@ public class WebKitShell extends Activity implements LocationListener, AdWhirlLa
 
 		showLoadingProgressBar(engine);
 		
-		engine.setWebChromeClient(new WebChromeClient() {
-			@Override
-			public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-		        callback.invoke(origin, true, false);
-		    }});
-		
 		
 		engine.loadUrl("http://apps.example/fb/app.php?id=" + appuser + "&?lng=" + longitude  + "&lat=" + latitude + "&uuid=" + uuid + "&ver=" + "Android"); 
 

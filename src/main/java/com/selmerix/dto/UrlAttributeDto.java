@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 
+import com.selmerix.common.Constants;
 import com.selmerix.common.SelmeRixUtil;
 import com.selmerix.common.Logger;
 import com.selmerix.common.ObjectMaintain;
@@ -41,7 +42,7 @@ public class UrlAttributeDto {
     private String uniquDeviceIDValue = null;
     private String addSize = null;
     private String rmaSupport = "A";
-    private int duration = 0;
+    private int duration = Constants.DEFAULT_AD_REFRESH;
     private String dateTime = null;
     private int zWidth = 0;
     private int zHeight = 0;
@@ -95,7 +96,7 @@ public class UrlAttributeDto {
     public void setBaseUrl(String baseUrl) {
 	if (this.baseUrl.indexOf("/" + baseUrl + "/") == -1) {
 	    this.baseUrl = "http://" + baseUrl + "/apphandler/request/";
-	    storeValue(SHARED_PREFRENCE_BASE_URL, baseUrl);
+	    storeValue(SHARED_PREFRENCE_BASE_URL, this.baseUrl);
 	}
     }
 
@@ -106,7 +107,7 @@ public class UrlAttributeDto {
     public void setNotificationUrl(String notificationUrl) {
 	if (this.notificationUrl == null || this.notificationUrl.indexOf("/" + notificationUrl + "/") == -1) {
 	    this.notificationUrl = "http://" + notificationUrl + "/apphandler/notify/";
-	    storeValue(SHARED_PREFRENCE_NOTIFICATION_URL, notificationUrl);
+	    storeValue(SHARED_PREFRENCE_NOTIFICATION_URL, this.notificationUrl);
 	}
     }
 

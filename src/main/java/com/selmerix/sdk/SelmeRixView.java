@@ -494,8 +494,20 @@ public class SelmeRixView extends FrameLayout {
         }
     };
 
-    public void updateAction(String pUrl) {
-
+    public void updateAction(final String pUrl) {
+        // The tracking call is a blocking network request, so it runs on the notify thread.
+        zNotifyThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    IAdsHandler iAdHandler = new Ads(ObjectMaintain.context);
+                    iAdHandler.sendCallBack(pUrl);
+                } catch (Exception e) {
+                    Logger.logMessage(null, Log.INFO, " Ad Tracking Error " + e.toString());
+                }
+            }
+        }, "SelmeRixAdNotify");
+        zNotifyThread.start();
     };
 
 

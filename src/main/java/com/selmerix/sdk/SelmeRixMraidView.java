@@ -1,0 +1,95 @@
+package com.selmerix.sdk;
+
+import android.graphics.Color;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.selmerix.common.Logger;
+import com.selmerix.common.ObjectMaintain;
+import com.selmerix.dto.AdDto;
+
+/**
+ * WebView that renders a rich media ad: rma markup, an iframe of a URL or a script. Like
+ * SelmeRixImageView it tells the handler when the ad has loaded or failed and when its tracking
+ * URL is tapped.
+ */
+public class SelmeRixMraidView extends WebView {
+
+	// A value of 1 marks the interstitial placement
+	private int placementType;
+
+	public SelmeRixMraidView() {
+		// The context comes from shared SDK state, so that state must hold a context before
+		// construction.
+		super(ObjectMaintain.context);
+		placementType = -1;
+		setVerticalScrollBarEnabled(false);
+		setHorizontalScrollBarEnabled(false);
+		setBackgroundColor(Color.TRANSPARENT);
+		getSettings().setJavaScriptEnabled(true);
+	}
+
+	public void setPlacementType(int placementType) {
+		this.placementType = placementType;
+	}
+
+	//Main Method which takes responsibility for Loading The Ad
+	public void loadAd(final Handler handler, final AdDto currentAdDto) {
+		setWebViewClient(new WebViewClient() {
+
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				if (handler != null) {
+					handler.sendEmptyMessage(1004);
+				}
+			}
+
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				//Click Event
+				if (currentAdDto.getTrackingUrl() != null
+						&& currentAdDto.getTrackingUrl().compareTo(url) == 0) {
+					if (handler != null) {
+						handler.sendEmptyMessage(1008);
+						handler.sendEmptyMessage(1000);
+					}
+					return true;
+				}
+				return super.shouldOverrideUrlLoading(view, url);
+			}
+
+			@Override
+			public void onReceivedError(WebView view, int errorCode,
+					String description, String failingUrl) {
+				if (handler != null) {
+					handler.sendEmptyMessage(1005);
+				}
+				Logger.logMessage(null, 4, "Rich Media Loading Error Code " + errorCode + " description " + description);
+			}
+		});
+
+		// Type 4 is an iframe URL and type 5 a script; anything else is rma markup.
+		String creative = currentAdDto.getImageOrText();
+		String content;
+		if (currentAdDto.getType() == 4) {
+			content = "<iframe src=\"" + TextUtils.htmlEncode(creative)
+					+ "\" width=\"100%\" height=\"100%\" frameborder=\"0\" scrolling=\"no\"></iframe>";
+		} else if (currentAdDto.getType() == 5) {
+			content = "<script type=\"text/javascript\">" + creative + "</script>";
+		} else {
+			content = creative;
+		}
+		String loadingData = "<html><body style='margin:0;padding:0;'>";
+		if (currentAdDto.getTrackingUrl() != null) {
+			loadingData += "<a href=\"" + TextUtils.htmlEncode(currentAdDto.getTrackingUrl())
+					+ "\" style=\"text-decoration:none\">" + content + "</a>";
+		} else {
+			loadingData += content;
+		}
+		loadingData += "</body></html>";
+		Logger.logMessage(null, 3, "Loading rich media ad, placement " + placementType + " : " + loadingData);
+		loadDataWithBaseURL(null, loadingData, "text/html", "utf-8", null);
+	}
+}

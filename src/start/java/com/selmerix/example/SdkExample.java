@@ -1,0 +1,110 @@
+package com.selmerix.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.selmerix.sdk.IInterstitialInterface;
+import com.selmerix.sdk.SelmeRixInterstitial;
+import com.selmerix.sdk.SelmeRixView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import robohost.Device;
+import robohost.HostRunner;
+import standin.StandInServer;
+
+/**
+ * The SDK's example: a host activity shows a SelmeRixView banner inflated from its layout and
+ * a SelmeRixInterstitial with a listener, both served by the stand-in ad server; it prints the
+ * ads, the listener's calls and the tracking request that a tap on the banner sends.
+ */
+@RunWith(HostRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SdkExample {
+	/** The host app: a banner from its layout attributes, or an interstitial with a listener. */
+	public static class Host extends Activity implements IInterstitialInterface {
+		@Override
+		protected void onCreate(Bundle state) {
+			super.onCreate(state);
+			if (getIntent().getBooleanExtra("interstitial", false)) {
+				try {
+					new SelmeRixInterstitial(this, this).loadAd();
+				} catch (Exception e) {
+					System.out.println("interstitial refused: " + e.getMessage());
+				}
+				return;
+			}
+			setContentView(getResources().getIdentifier("selmerix_banner", "layout", getPackageName()));
+		}
+
+		public void OnAdClosed() { System.out.println("listener: OnAdClosed"); }
+		public void OnAdClicked() { System.out.println("listener: OnAdClicked"); }
+		public String getAdSize() { return "320x480"; }
+		public String getAdType() { return "picture"; }
+		public String getRmsSupport() { return "A"; }
+		public void onAdFaileToLoad() { System.out.println("listener: onAdFaileToLoad"); }
+		public void OnAdFaileTODisplay() { System.out.println("listener: OnAdFaileTODisplay"); }
+		public void OnInterstitialAdErrorMessage(String error) { System.out.println("listener: error " + error); }
+		public void OnAdLoaded() { System.out.println("listener: OnAdLoaded"); }
+	}
+
+	@Test
+	public void example() throws Exception {
+		StandInServer server = Device.server();
+		Context app = Device.install();
+		// the SDK's own setting: where its ad server is
+		app.getSharedPreferences("selmerix", Context.MODE_PRIVATE).edit().putString("base_url", server.adBaseUrl())
+				.putString("notification_url", server.adBaseUrl().replace("request", "notify")).commit();
+
+		ActivityController<Host> bannerHost = Robolectric.buildActivity(Host.class).setup();
+		WebView ad = shownAd(bannerHost.get());
+		System.out.println("banner ad shown: " + shadowOf(ad).getLastLoadDataWithBaseURL().data);
+		System.out.println("banner label: " + ((TextView) ((ViewGroup) ad.getParent()).getChildAt(1)).getText());
+		Device.screenshot(bannerHost.get(), "sdk-banner");
+
+		String tracking = ((com.selmerix.dto.AdDto) org.robolectric.util.ReflectionHelpers.getStaticField(SelmeRixView.class, "currentAd")).getTrackingUrl();
+		shadowOf(ad).getWebViewClient().shouldOverrideUrlLoading(ad, tracking);
+		Device.idleUntil(() -> !server.events.isEmpty(), 10000);
+		System.out.println("tap: tracking request received by the server: " + server.events);
+		Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		System.out.println("tap: started " + view.getAction() + " " + view.getData());
+		bannerHost.pause().stop().destroy();
+
+		ActivityController<Host> full = Robolectric.buildActivity(Host.class, new Intent().putExtra("interstitial", true)).setup();
+		WebView interstitial = shownAd(full.get());
+		System.out.println("interstitial ad shown: " + shadowOf(interstitial).getLastLoadDataWithBaseURL().data);
+		Device.screenshot(full.get(), "sdk-interstitial");
+		full.pause().stop().destroy();
+	}
+
+	/** Waits for the SDK to show an ad, then finishes loading its page as the WebView would. */
+	static WebView shownAd(Activity host) throws InterruptedException {
+		ViewGroup content = host.findViewById(android.R.id.content);
+		Device.idleUntil(() -> adIn(content) != null, 15000);
+		WebView ad = adIn(content);
+		shadowOf(ad).getWebViewClient().onPageFinished(ad, null);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		return ad;
+	}
+
+	static WebView adIn(ViewGroup content) {
+		ViewGroup view = (ViewGroup) content.getChildAt(0);
+		if (!(view instanceof SelmeRixView)) {
+			view = (ViewGroup) view.getChildAt(0);
+		}
+		return view.getChildCount() > 0 ? (WebView) view.getChildAt(0) : null;
+	}
+}
