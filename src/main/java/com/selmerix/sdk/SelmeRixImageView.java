@@ -347,6 +347,8 @@ public class SelmeRixImageView extends WebView {
 			if (handler != null){
 				if(placementType != 1)
 					handler.sendEmptyMessage(1007);
+				if(currentAdDto.getType() == 6)
+					handler.sendEmptyMessage(1009);
 				handler.sendEmptyMessage(1003);
 			}
 			break;

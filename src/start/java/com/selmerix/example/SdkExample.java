@@ -15,6 +15,9 @@ import com.selmerix.sdk.IInterstitialInterface;
 import com.selmerix.sdk.SelmeRixInterstitial;
 import com.selmerix.sdk.SelmeRixView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +39,8 @@ import standin.StandInServer;
 public class SdkExample {
 	/** The host app: a banner from its layout attributes, or an interstitial with a listener. */
 	public static class Host extends Activity implements IInterstitialInterface {
+		public final List<String> calls = new ArrayList<String>();
+
 		@Override
 		protected void onCreate(Bundle state) {
 			super.onCreate(state);
@@ -43,22 +48,27 @@ public class SdkExample {
 				try {
 					new SelmeRixInterstitial(this, this).loadAd();
 				} catch (Exception e) {
-					System.out.println("interstitial refused: " + e.getMessage());
+					call("refused " + e.getMessage());
 				}
 				return;
 			}
 			setContentView(getResources().getIdentifier("selmerix_banner", "layout", getPackageName()));
 		}
 
-		public void OnAdClosed() { System.out.println("listener: OnAdClosed"); }
-		public void OnAdClicked() { System.out.println("listener: OnAdClicked"); }
+		public void OnAdClosed() { call("OnAdClosed"); }
+		public void OnAdClicked() { call("OnAdClicked"); }
 		public String getAdSize() { return "320x480"; }
 		public String getAdType() { return "picture"; }
 		public String getRmsSupport() { return "A"; }
-		public void onAdFaileToLoad() { System.out.println("listener: onAdFaileToLoad"); }
-		public void OnAdFaileTODisplay() { System.out.println("listener: OnAdFaileTODisplay"); }
-		public void OnInterstitialAdErrorMessage(String error) { System.out.println("listener: error " + error); }
-		public void OnAdLoaded() { System.out.println("listener: OnAdLoaded"); }
+		public void onAdFaileToLoad() { call("onAdFaileToLoad"); }
+		public void OnAdFaileTODisplay() { call("OnAdFaileTODisplay"); }
+		public void OnInterstitialAdErrorMessage(String error) { call("error " + error); }
+		public void OnAdLoaded() { call("OnAdLoaded"); }
+
+		void call(String what) {
+			System.out.println("listener: " + what);
+			calls.add(what);
+		}
 	}
 
 	@Test
@@ -91,7 +101,7 @@ public class SdkExample {
 	}
 
 	/** Waits for the SDK to show an ad, then finishes loading its page as the WebView would. */
-	static WebView shownAd(Activity host) throws InterruptedException {
+	public static WebView shownAd(Activity host) throws InterruptedException {
 		ViewGroup content = host.findViewById(android.R.id.content);
 		Device.idleUntil(() -> adIn(content) != null, 15000);
 		WebView ad = adIn(content);
@@ -100,7 +110,7 @@ public class SdkExample {
 		return ad;
 	}
 
-	static WebView adIn(ViewGroup content) {
+	public static WebView adIn(ViewGroup content) {
 		ViewGroup view = (ViewGroup) content.getChildAt(0);
 		if (!(view instanceof SelmeRixView)) {
 			view = (ViewGroup) view.getChildAt(0);
