@@ -2,11 +2,19 @@ package com.selmerix;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.Context;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.selmerix.common.Constants;
 import com.selmerix.common.CustomException;
@@ -16,8 +24,12 @@ import com.selmerix.dto.AdDto;
 import com.selmerix.dto.UrlAttributeDto;
 import com.selmerix.handler.Ads;
 import com.selmerix.handler.ResponseHandler;
+import com.selmerix.sdk.SelmeRixMraidView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -179,5 +191,39 @@ public class SdkRulesTest {
 		}
 		assertNull(helper.doPost(base + "/gcm_server_php/register.php", Collections.singletonMap("regId", "r-10")));
 		assertTrue(!server.devices.containsKey("r-10"));
+	}
+
+	@Test
+	public void richMediaViewShowsEachCreativeTypeAndReportsToItsHandler() {
+		String[][] cases = { { "rma", "<b>hi</b>", "<b>hi</b>" }, { "iframe", "http://cdn.example/a?b&c", "<iframe src=\"http://cdn.example/a?b&amp;c\"" },
+				{ "javascript", "go(1);", "<script type=\"text/javascript\">go(1);</script>" } };
+		final List<Integer> messages = new ArrayList<Integer>();
+		Handler handler = new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message msg) {
+				messages.add(msg.what);
+			}
+		};
+		for (String[] c : cases) {
+			AdDto ad = new AdDto();
+			ad.setType(c[0]);
+			ad.setImageOrText(c[1]);
+			ad.setTrackingUrl("http://track.example/t");
+			SelmeRixMraidView view = new SelmeRixMraidView();
+			view.loadAd(handler, ad);
+			String data = shadowOf(view).getLastLoadDataWithBaseURL().data;
+			assertTrue(data, data.contains("<a href=\"http://track.example/t\" style=\"text-decoration:none\">" + c[2]));
+		}
+		WebView view = new SelmeRixMraidView();
+		AdDto ad = new AdDto();
+		ad.setTrackingUrl("http://track.example/t");
+		ad.setImageOrText("x");
+		((SelmeRixMraidView) view).loadAd(handler, ad);
+		WebViewClient client = shadowOf(view).getWebViewClient();
+		client.onPageFinished(view, null);
+		client.onReceivedError(view, -2, "lookup", "http://cdn.example/");
+		assertFalse(client.shouldOverrideUrlLoading(view, "http://elsewhere.example/"));
+		assertTrue(client.shouldOverrideUrlLoading(view, "http://track.example/t"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList(1004, 1005, 1008, 1000), messages);
 	}
 }

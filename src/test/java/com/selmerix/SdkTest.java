@@ -21,6 +21,9 @@ import com.selmerix.sdk.SelmeRixMraidView;
 import com.selmerix.sdk.SelmeRixView;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -119,6 +122,8 @@ public class SdkTest {
 	public void interstitialShowsFullScreenAndClosingSendsCloseTracking() throws Exception {
 		StandInServer server = SdkHost.fresh("picture-client");
 		int events = server.events.size();
+		List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
 		ActivityController<Host> host = SdkHost.interstitial();
 		WebView ad = SdkExample.shownAd(host.get());
 		assertTrue(shown(ad).contains("111.png"));
@@ -131,6 +136,7 @@ public class SdkTest {
 		assertEquals(Arrays.asList("OnAdLoaded", "OnAdClosed"), host.get().calls);
 		Device.idleUntil(() -> server.events.size() > events, 10000);
 		assertTrue(server.events.get(events), server.events.get(events).contains("/fullscreen2close/"));
+		assertEquals(Collections.emptyList(), crashes);
 		host.pause().stop().destroy();
 	}
 
