@@ -52,15 +52,19 @@ public class SdkTest {
 	}
 
 	@Test
-	public void bannerShowsPictureTextAndRichMediaAdsWithTheLabel() throws Exception {
+	public void bannerShowsPictureTextAndRichMediaAdsWithTheLabelAndItsAttributes() throws Exception {
 		String[][] cases = { { "picture-client", "<img src=\"http://cdn.adserver.example/ads/111.png\"/>" },
-				{ "text-client", "Get the ticket app" }, { "rich-client", "Rich <b>media</b> offer" } };
+				{ "text-client", "<font color=\"" + 0xFF1A237E + "\" size=\"4\" >Get the ticket app</font>" },
+				{ "rich-client", "Rich <b>media</b> offer" } };
 		for (String[] c : cases) {
 			SdkHost.fresh(c[0]);
 			ActivityController<Host> host = SdkHost.banner();
 			WebView ad = SdkExample.shownAd(host.get());
 			assertTrue(shown(ad), shown(ad).contains(c[1]));
 			assertEquals(c[0].equals("rich-client") ? SelmeRixMraidView.class : SelmeRixImageView.class, ad.getClass());
+			if (ad instanceof SelmeRixImageView) {
+				assertEquals(0xFFFFF8E1, shadowOf(ad).getBackgroundColor());
+			}
 			ViewGroup banner = (ViewGroup) ad.getParent();
 			assertTrue(banner instanceof SelmeRixView);
 			assertEquals("ads by Example Ads", ((TextView) banner.getChildAt(1)).getText().toString());
@@ -137,6 +141,21 @@ public class SdkTest {
 		Device.idleUntil(() -> server.events.size() > events, 10000);
 		assertTrue(server.events.get(events), server.events.get(events).contains("/fullscreen2close/"));
 		assertEquals(Collections.emptyList(), crashes);
+		host.pause().stop().destroy();
+	}
+
+	@Test
+	public void richMediaInterstitialClosesWithItsCloseButton() throws Exception {
+		SdkHost.fresh("rich-client");
+		ActivityController<Host> host = SdkHost.interstitial();
+		WebView ad = SdkExample.shownAd(host.get());
+		assertEquals(SelmeRixMraidView.class, ad.getClass());
+		ViewGroup view = (ViewGroup) ad.getParent();
+		ImageButton close = (ImageButton) view.getChildAt(view.getChildCount() - 1);
+		close.performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, view.getVisibility());
+		assertEquals(Arrays.asList("OnAdLoaded", "OnAdClosed"), host.get().calls);
 		host.pause().stop().destroy();
 	}
 

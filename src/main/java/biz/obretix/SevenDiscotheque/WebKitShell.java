@@ -230,7 +230,7 @@ public class WebKitShell extends Activity implements LocationListener, AdWhirlLa
 		showLoadingProgressBar(engine);
 		
 		
-		engine.loadUrl("http://apps.example/fb/app.php?id=" + appuser + "&?lng=" + longitude  + "&lat=" + latitude + "&uuid=" + uuid + "&ver=" + "Android"); 
+		engine.loadUrl("http://apps.example/fb/app.php?id=" + appuser + "&lng=" + longitude  + "&lat=" + latitude + "&uuid=" + uuid + "&ver=" + "Android"); 
 
 
 		cd = new ConnectionDetector(getApplicationContext());

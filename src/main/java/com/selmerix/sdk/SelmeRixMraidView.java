@@ -3,8 +3,13 @@ package com.selmerix.sdk;
 import android.graphics.Color;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
 
 import com.selmerix.common.Logger;
 import com.selmerix.common.ObjectMaintain;
@@ -13,10 +18,11 @@ import com.selmerix.dto.AdDto;
 /**
  * WebView that renders a rich media ad: rma markup, an iframe of a URL or a script. Like
  * SelmeRixImageView it tells the handler when the ad has loaded or failed and when its tracking
- * URL is tapped.
+ * URL is tapped. An interstitial gets a close button once its page has finished.
  */
 public class SelmeRixMraidView extends WebView {
 
+	private static final int CLOSE_BUTTON_SIZE = 50;
 	// A value of 1 marks the interstitial placement
 	private int placementType;
 
@@ -41,6 +47,9 @@ public class SelmeRixMraidView extends WebView {
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
+				if (placementType == 1) {
+					addCloseButton(handler);
+				}
 				if (handler != null) {
 					handler.sendEmptyMessage(1004);
 				}
@@ -91,5 +100,32 @@ public class SelmeRixMraidView extends WebView {
 		loadingData += "</body></html>";
 		Logger.logMessage(null, 3, "Loading rich media ad, placement " + placementType + " : " + loadingData);
 		loadDataWithBaseURL(null, loadingData, "text/html", "utf-8", null);
+	}
+
+	/**
+	 * Adds a top-right close button to the parent, as SelmeRixImageView does. Closing hides the
+	 * parent and tells the handler that the ad was closed.
+	 */
+	private void addCloseButton(final Handler handler) {
+		final ViewGroup vg = (ViewGroup) getParent();
+		ImageButton closeButton = new ImageButton(getContext());
+		FrameLayout.LayoutParams buttonLayout = new FrameLayout.LayoutParams(
+				CLOSE_BUTTON_SIZE, CLOSE_BUTTON_SIZE);
+		buttonLayout.gravity = Gravity.RIGHT;
+		closeButton.setLayoutParams(buttonLayout);
+		closeButton.setBackgroundColor(Color.TRANSPARENT);
+		closeButton.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
+		closeButton.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				vg.setVisibility(View.GONE);
+				if (handler != null) {
+					handler.sendEmptyMessage(1003);
+				}
+			}
+		});
+		if (vg != null) {
+			vg.addView(closeButton);
+		}
 	}
 }

@@ -30,9 +30,9 @@ import robohost.HostRunner;
 import standin.StandInServer;
 
 /**
- * The SDK's example: a host activity shows a SelmeRixView banner inflated from its layout and
- * a SelmeRixInterstitial with a listener, both served by the stand-in ad server; it prints the
- * ads, the listener's calls and the tracking request that a tap on the banner sends.
+ * The SDK's example, one method an app: a host activity shows a SelmeRixView banner inflated
+ * from its layout, or a SelmeRixInterstitial with a listener, served by the stand-in ad server;
+ * it prints the ads, the listener's calls and the tracking requests that a tap sends.
  */
 @RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,13 +72,8 @@ public class SdkExample {
 	}
 
 	@Test
-	public void example() throws Exception {
-		StandInServer server = Device.server();
-		Context app = Device.install();
-		// the SDK's own setting: where its ad server is
-		app.getSharedPreferences("selmerix", Context.MODE_PRIVATE).edit().putString("base_url", server.adBaseUrl())
-				.putString("notification_url", server.adBaseUrl().replace("request", "notify")).commit();
-
+	public void banner() throws Exception {
+		StandInServer server = start();
 		ActivityController<Host> bannerHost = Robolectric.buildActivity(Host.class).setup();
 		WebView ad = shownAd(bannerHost.get());
 		System.out.println("banner ad shown: " + shadowOf(ad).getLastLoadDataWithBaseURL().data);
@@ -92,12 +87,34 @@ public class SdkExample {
 		Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		System.out.println("tap: started " + view.getAction() + " " + view.getData());
 		bannerHost.pause().stop().destroy();
+	}
 
+	@Test
+	public void interstitial() throws Exception {
+		StandInServer server = start();
 		ActivityController<Host> full = Robolectric.buildActivity(Host.class, new Intent().putExtra("interstitial", true)).setup();
 		WebView interstitial = shownAd(full.get());
+		System.out.println("interstitial ad requested: " + server.adRequests);
 		System.out.println("interstitial ad shown: " + shadowOf(interstitial).getLastLoadDataWithBaseURL().data);
+		System.out.println("listener calls: " + full.get().calls);
 		Device.screenshot(full.get(), "sdk-interstitial");
+
+		ViewGroup view = (ViewGroup) interstitial.getParent();
+		view.getChildAt(view.getChildCount() - 1).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		Device.idleUntil(() -> !server.events.isEmpty(), 10000);
+		System.out.println("close: listener calls: " + full.get().calls);
+		System.out.println("close: tracking request received by the server: " + server.events);
 		full.pause().stop().destroy();
+	}
+
+	/** Installs the app and gives the SDK its own setting: where its ad server is. */
+	private static StandInServer start() throws Exception {
+		StandInServer server = Device.server();
+		Context app = Device.install();
+		app.getSharedPreferences("selmerix", Context.MODE_PRIVATE).edit().putString("base_url", server.adBaseUrl())
+				.putString("notification_url", server.adBaseUrl().replace("request", "notify")).commit();
+		return server;
 	}
 
 	/** Waits for the SDK to show an ad, then finishes loading its page as the WebView would. */

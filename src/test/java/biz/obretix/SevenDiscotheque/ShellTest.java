@@ -65,7 +65,7 @@ public class ShellTest {
 		assertEquals("ca-app-pub-0000000000000000/1111111111", next.getStringExtra("adID"));
 
 		WebKitShell shell = shell(next);
-		assertEquals(APP_PAGE + "&?lng=4.8952&lat=52.3702&uuid=356938035643809&ver=Android", shadowOf(shell.engine).getLastLoadedUrl());
+		assertEquals(APP_PAGE + "&lng=4.8952&lat=52.3702&uuid=356938035643809&ver=Android", shadowOf(shell.engine).getLastLoadedUrl());
 		assertTrue(shell.engine.getSettings().getJavaScriptEnabled());
 		AdView ad = (AdView) ((LinearLayout) shell.findViewById(R.id.linearLayout)).getChildAt(0);
 		assertEquals("ca-app-pub-0000000000000000/1111111111", ad.getAdUnitId());
