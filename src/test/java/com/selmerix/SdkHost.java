@@ -22,6 +22,7 @@ final class SdkHost {
 			ReflectionHelpers.setStaticField(SelmeRixView.class, field, null);
 		}
 		ReflectionHelpers.setStaticField(SelmeRixView.class, "isStarted", false);
+		ReflectionHelpers.setStaticField(SelmeRixView.class, "delayTime", 0L);
 		ReflectionHelpers.setStaticField(NetworkHelper.class, "instance", null);
 		ObjectMaintain.context = null;
 		ObjectMaintain.urlAttribute = null;

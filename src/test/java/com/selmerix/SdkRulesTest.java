@@ -85,6 +85,10 @@ public class SdkRulesTest {
 			dto.setAction(actions[i]);
 			assertEquals(actions[i], i < 8 ? i + 1 : 0, dto.getAction());
 		}
+		ObjectMaintain.urlAttribute = new UrlAttributeDto();
+		AdDto noSize = new AdDto();
+		noSize.setType("banner");
+		assertEquals(1, noSize.getType());
 		for (String fullScreen : new String[] { Constants.FULLSCREEN_SIZE, Constants.MEDIUMSCREEN_SIZE }) {
 			ObjectMaintain.urlAttribute.setAdSize(fullScreen);
 			AdDto dto = new AdDto();
@@ -168,6 +172,7 @@ public class SdkRulesTest {
 		String base = "http://" + host;
 		assertEquals("OK", helper.doPost(base + "/gcm_server_php/register.php", Collections.singletonMap("regId", "r-9")));
 		assertEquals("OK", new String(helper.doGetByte(base + "/apphandler/notify/x")));
+		assertEquals("OK", new String(helper.doGetInputStream(base + "/apphandler/notify/x").readAllBytes()));
 		assertTrue(helper.doGet(base + "/apphandler/notify/ x").length() > 0);
 		String[][] failures = { { "get", base + "/missing", Constants.ERR_CONNECTION_SERVERDATA },
 				{ "post", base + "/gcm_server_php/register.php", Constants.ERR_CONNECTION_SERVERDATA },

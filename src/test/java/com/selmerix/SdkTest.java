@@ -6,14 +6,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.selmerix.common.Constants;
+import com.selmerix.common.ObjectMaintain;
+import com.selmerix.dto.AdDto;
+import com.selmerix.dto.ApplicationAttributesDto;
+import com.selmerix.dto.UrlAttributeDto;
 import com.selmerix.example.SdkExample;
 import com.selmerix.example.SdkExample.Host;
 import com.selmerix.sdk.SelmeRixImageView;
@@ -27,6 +35,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -120,6 +129,40 @@ public class SdkTest {
 		assertEquals(View.VISIBLE, banner.getVisibility());
 		assertTrue(shown(ad).contains("<img src=\"http://cdn.adserver.example/ads/111.png\"/>"));
 		host.pause().stop().destroy();
+	}
+
+	@Test
+	public void closedFullScreenBannerStaysClosedWhenItsPageFinishesAgain() throws Exception {
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		ObjectMaintain.context = activity;
+		ObjectMaintain.urlAttribute = new UrlAttributeDto();
+		ObjectMaintain.urlAttribute.setAdSize(Constants.FULLSCREEN_SIZE);
+		ObjectMaintain.applicationAttribute = new ApplicationAttributesDto();
+		AdDto full = new AdDto();
+		full.setType("banner");
+		full.setImageOrText("http://cdn.adserver.example/ads/111.png");
+		FrameLayout banner = new FrameLayout(activity);
+		activity.setContentView(banner);
+		SelmeRixImageView ad = new SelmeRixImageView();
+		ad.setData(null, full);
+		ad.loadAd();
+		banner.addView(ad);
+		WebViewClient client = shadowOf(ad).getWebViewClient();
+		client.onPageFinished(ad, null);
+		ViewGroup expanded = (ViewGroup) ad.getParent();
+		expanded.getChildAt(expanded.getChildCount() - 1).performClick();
+		client.onPageFinished(ad, null);
+		assertEquals(banner, ad.getParent());
+		assertEquals(View.VISIBLE, banner.getVisibility());
+	}
+
+	@Test
+	public void viewBuiltInCodeCanBeShownBeforeItsFirstRequest() throws Exception {
+		SdkHost.fresh("picture-client");
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		activity.setContentView(new SelmeRixView(activity));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(activity.findViewById(android.R.id.content).isAttachedToWindow());
 	}
 
 	@Test

@@ -313,10 +313,10 @@ public class WebKitShell extends Activity implements LocationListener, AdWhirlLa
 			{
 				//Check for the Back Button
 				case KeyEvent.KEYCODE_BACK:
-					if (webUrl.startsWith("http://apps.example/app/?id=") || webUrl.startsWith("http://www.apps.example/app/?id=")) {
+					if (webUrl != null && (webUrl.startsWith("http://apps.example/app/?id=") || webUrl.startsWith("http://www.apps.example/app/?id="))) {
 						finish();
 						return true;
-					} else if (webUrl.startsWith("http://apps.example/app/plugins/contactList/map.php") || webUrl.startsWith("http://www.apps.example/app/plugins/contactList/map.php")) {
+					} else if (webUrl != null && (webUrl.startsWith("http://apps.example/app/plugins/contactList/map.php") || webUrl.startsWith("http://www.apps.example/app/plugins/contactList/map.php"))) {
 						engine.loadUrl("http://apps.example/fb/app.php?id=" + appuser + "&");
 						return true;
 					} 

@@ -83,9 +83,9 @@ public class splash extends Activity {
         } else {
         	 Intent mainIntent = new Intent(splash.this, WebKitShell.class);
         	 
-        	 splash.this.startActivity(mainIntent);
         	 mainIntent.putExtra("AdYesNo","NO");
         	 mainIntent.putExtra("adID","121");
+        	 splash.this.startActivity(mainIntent);
         	 splash.this.finish();
         }
 	}

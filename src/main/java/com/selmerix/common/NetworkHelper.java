@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,6 +26,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 
 public class NetworkHelper
 {
@@ -125,8 +127,8 @@ public class NetworkHelper
 	}
 	
 	/**
-	 * The returned stream comes from a client that is shut down in finally, so it may already be
-	 * closed when the caller reads it.
+	 * The body is read into memory before the client is shut down in finally, so the returned
+	 * stream stays readable.
 	 */
 	public InputStream doGetInputStream(String urlString) throws CustomException //returns InputStream Object
 	{
@@ -156,7 +158,7 @@ public class NetworkHelper
 		        	int statusCode = response.getStatusLine().getStatusCode();
 		        	if(statusCode == 200)
 		        	{
-			        	inputStream = response.getEntity().getContent();
+			        	inputStream = new ByteArrayInputStream(EntityUtils.toByteArray(response.getEntity()));
 		        	}
 		        	else
 			        {
@@ -310,7 +312,7 @@ public class NetworkHelper
 	}
 		
 		//convert stream to String
-	    private String convertStreamToString(InputStream is) 
+	    private String convertStreamToString(InputStream is) throws IOException
 	    {
 	        // Lines are joined with no separator, so "a\nb" comes back as "ab". This differs from
 	        // SelmeRixUtil.convertStreamToString.
@@ -327,6 +329,7 @@ public class NetworkHelper
 	        catch (IOException e) 
 	        {
 	            e.printStackTrace();
+	            throw e;
 	        } 
 	        finally 
 	        {

@@ -33,7 +33,7 @@ public class SelmeRixUtil
 	 * 
 	 * Method Name		:convertStreamToString
 	 * Description		:Returns the Stream Object as The Required Format String
-	 * @return			:The stream content, one line per read line
+	 * @return			:The stream content, one line per read line, or null on a read error
 	 *
 	 */
 	public static String convertStreamToString(InputStream iStream)
@@ -52,9 +52,9 @@ public class SelmeRixUtil
 		}
 		catch (IOException e) 
 		{
-			// A read error is only printed, and whatever text was read before it is still
-			// returned.
+			// A read error is printed and null is returned, not the text read before it.
 			e.printStackTrace();
+			return null;
 		} 
 		finally
 		{
@@ -94,10 +94,9 @@ public class SelmeRixUtil
 			 tmSerial = "" + tm.getSimSerialNumber();
 			 androidId = "" + android.provider.Settings.Secure.getString(ObjectMaintain.context.getContentResolver(),android.provider.Settings.Secure.ANDROID_ID);
 
-			 // The high 64 bits come from the android id hash. In the low bits the serial hash is
-			 // sign-extended before the OR, so a negative serial hash sets all top 32 bits, for
-			 // example (1L<<32) | -1 gives -1.
-			 UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | tmSerial.hashCode());
+			 // The high 64 bits come from the android id hash. The low 64 bits hold the device id
+			 // hash above the serial hash, taken unsigned so that it fills only the low 32 bits.
+			 UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
 			 String deviceId = deviceUuid.toString();
 			IMEIId =  deviceId;
 		}
@@ -145,12 +144,13 @@ public class SelmeRixUtil
 	public static String getIPAddress()
 	{
 		String IpAddress = null;
+		HttpURLConnection conn = null;
 		try
 		{
 			// Blocking network call, so it must not run on the main thread. Only the read timeout
 			// is set, and null is returned on failure.
 			URL URL1 = new URL("http://www.icanhazip.com/");
-			HttpURLConnection conn= (HttpURLConnection)URL1.openConnection();
+			conn= (HttpURLConnection)URL1.openConnection();
 			conn.setReadTimeout(2000);
 			InputStream InStream = conn.getInputStream();
 			InputStreamReader isr= new InputStreamReader(InStream);
@@ -161,6 +161,11 @@ public class SelmeRixUtil
 		catch(Exception e)
 		{
 			Logger.logMessage(null, 6 , "IP Address Retrieve Error "+e.getMessage());
+		}
+		finally
+		{
+			if (conn != null)
+				conn.disconnect();
 		}
 		return IpAddress;
 	}
@@ -196,6 +201,7 @@ public class SelmeRixUtil
 		// Building a WebView has to happen on the UI thread.
 		WebView mwebView = new WebView(ObjectMaintain.context);
 		String userAgent = 	mwebView.getSettings().getUserAgentString();
+		mwebView.destroy();
 		return userAgent;
 	}
 	

@@ -91,9 +91,9 @@ public class AdDto implements Serializable{
 		String s=type.trim().toLowerCase();
 		if(s.compareTo("banner")==0){
 			if(
-					(ObjectMaintain.urlAttribute.getAdSize().compareTo("320x480")==0)
+					"320x480".equals(ObjectMaintain.urlAttribute.getAdSize())
 						||
-					(ObjectMaintain.urlAttribute.getAdSize().compareTo("300x250")==0)				
+					"300x250".equals(ObjectMaintain.urlAttribute.getAdSize())				
 			){
 				this.type=6;
 			}else{

@@ -308,7 +308,7 @@ public class UrlAttributeDto {
 	    if (urlAttribute.getClientId() == null) {
 		PackageManager manager = ObjectMaintain.context.getPackageManager();
 		ApplicationInfo info = manager.getApplicationInfo(ObjectMaintain.context.getPackageName(), PackageManager.GET_META_DATA);
-		if (info != null) {
+		if (info != null && info.metaData != null) {
 		    urlAttribute.setClientId(info.metaData.getString("client_ID"));
 		}
 	    } else if (urlAttribute.getClientId().length() == 0) {

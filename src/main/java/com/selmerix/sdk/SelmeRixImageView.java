@@ -93,14 +93,16 @@ public class SelmeRixImageView extends WebView {
 		
 			@Override
 			public void onPageFinished(WebView view, String url) {
-				// Type 6 ads and interstitial placements get a close button once the page
-				// finishes. Interstitials keep their size; others first expand to fill the content
-				// frame.
-				if(currentAdDto.getType()==6 || placementType == 1){
+				// Type 6 ads and interstitial placements get a close button once the first page
+				// finishes; later loads (a reload, or the page restored by close()) leave it.
+				// Interstitials keep their size; others first expand to fill the content frame, and
+				// resize() adds the close button itself.
+				if((currentAdDto.getType()==6 || placementType == 1) && mCloseButton == null){
 					
 					if(placementType != 1)
 						resize(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
-					mCloseButton = addCloseButtonToViewGroup((ViewGroup) getParent());
+					if(mCloseButton == null)
+						mCloseButton = addCloseButtonToViewGroup((ViewGroup) getParent());
 					mCloseButton.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
 				}
 				if (handler != null) {
@@ -133,7 +135,8 @@ public class SelmeRixImageView extends WebView {
 					loadExpandableContent();
 					if(placementType != 1)
 						resize(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
-					mCloseButton = addCloseButtonToViewGroup((ViewGroup) getParent());
+					else if(mCloseButton == null)
+						mCloseButton = addCloseButtonToViewGroup((ViewGroup) getParent());
 					mCloseButton.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
 					return true;
 				}
@@ -361,8 +364,7 @@ public class SelmeRixImageView extends WebView {
 				// read before it is removed.
 				setLayoutParams(mOriginalParent.getChildAt(mIndex).getLayoutParams());
 				mOriginalParent.removeViewAt(mIndex);
-				// The view is re-added at the end of the parent rather than at mIndex.
-				mOriginalParent.addView(this);
+				mOriginalParent.addView(this, mIndex);
 				mOriginalParent.setVisibility(View.VISIBLE);
 				state = STATE_DEFAULT;
 				loadDataWithBaseURL(null, originalUrl, "text/html", "utf-8", null); // reloading original View

@@ -82,7 +82,7 @@ public class SelmeRixView extends FrameLayout {
     public void restoreState(Bundle pReturnBundle) {
         if (currentAd != null) {
             // The saved state goes to whichever view type is showing the current ad.
-            if(currentAd.getType() == 2 || currentAd.getType() == 1)
+            if(currentAd.getType() == 2 || currentAd.getType() == 1 || currentAd.getType() == 6)
             {    if (image_text != null) {
                  image_text.restoreState(pReturnBundle);
             }}else{
@@ -377,11 +377,11 @@ public class SelmeRixView extends FrameLayout {
 
     // This method will be called anytime there's any event that changes the
     // window (loss focus, phone gets called, phone shut off, etc.)
-    public void updateWindowStatus(boolean pIsStarting) {
+    public synchronized void updateWindowStatus(boolean pIsStarting) {
         if (pIsStarting) {
-            // Do not schedule refreshing while an ad request is running,
-            // a timer is already scheduled or a full screen ad is shown
-            if (isNotDataRequesting && zAdTimer == null && isNotFullScreenAd) {
+            // Do not schedule refreshing while an ad request is running, a timer is already
+            // scheduled, a full screen ad is shown or no view has read the refresh period yet
+            if (isNotDataRequesting && zAdTimer == null && isNotFullScreenAd && delayTime > 0) {
                 zAdTimer = new Timer();
                 timerStartingTime = System.currentTimeMillis();
                 Logger.logMessage(null, Log.DEBUG, "Elapsed Time " + adRefreshDelayTime + " delaytime "
@@ -418,9 +418,9 @@ public class SelmeRixView extends FrameLayout {
                 if(adRefreshDelayTime < 10){
                     adRefreshDelayTime = delayTime;
                 }
-                // Interrupt a running ad request
+                // Interrupt a running ad request, unless it is the request thread stopping the timer
                 if (zThread != null) {
-                    if (zThread.isAlive()) {
+                    if (zThread.isAlive() && zThread != Thread.currentThread()) {
                         zThread.interrupt();
                     }
                 }

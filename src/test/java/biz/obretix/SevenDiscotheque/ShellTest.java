@@ -163,6 +163,11 @@ public class ShellTest {
 		home.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		assertTrue(home.isFinishing());
 		assertEquals(0, shadowOf(home.engine).getGoBackInvocations());
+
+		Device.offline();
+		WebKitShell offline = shell(new Intent(app, WebKitShell.class));
+		assertTrue(offline.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+		assertTrue(offline.isFinishing());
 	}
 
 	@Test
