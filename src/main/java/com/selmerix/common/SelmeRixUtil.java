@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 import android.webkit.WebView;
 
 import com.selmerix.sdk.SelmeRixActivity;
@@ -102,7 +103,7 @@ public class SelmeRixUtil
 		}
 		catch(Exception e)
 		{
-			Logger.logMessage(null, 6 , "Device Unique Id Retrieve Error "+e.getMessage());
+			Logger.logMessage(null, Log.ERROR, "Device Unique Id Retrieve Error "+e.getMessage());
 		}
 		return IMEIId;
 	}
@@ -136,7 +137,7 @@ public class SelmeRixUtil
           }
           catch (Exception e)
           {
-              Logger.logMessage(null, 6 , "Local IP Address Retrieve Error "+e.getMessage());
+              Logger.logMessage(null, Log.ERROR, "Local IP Address Retrieve Error "+e.getMessage());
           }
           return ipaddress;
   	 }
@@ -160,7 +161,7 @@ public class SelmeRixUtil
 		}
 		catch(Exception e)
 		{
-			Logger.logMessage(null, 6 , "IP Address Retrieve Error "+e.getMessage());
+			Logger.logMessage(null, Log.ERROR, "IP Address Retrieve Error "+e.getMessage());
 		}
 		finally
 		{
@@ -184,7 +185,7 @@ public class SelmeRixUtil
 		}
 		catch(Exception e)
 		{
-			Logger.logMessage(null, 6 , "Phone IMEI ID geting error "+e.getMessage());
+			Logger.logMessage(null, Log.ERROR, "Phone IMEI ID geting error "+e.getMessage());
 		}
 		return IMEIId;
 	}

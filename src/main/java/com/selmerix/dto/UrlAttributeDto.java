@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
+import android.util.Log;
 
 import com.selmerix.common.Constants;
 import com.selmerix.common.SelmeRixUtil;
@@ -145,7 +146,7 @@ public class UrlAttributeDto {
     public void setAdSize(String adSize) {
 	// addSize=ad size means width*height
 	if (adSize == null) {
-	    Logger.logMessage(null, 6, "UrlAttrubute AddSize null");
+	    Logger.logMessage(null, Log.ERROR, "UrlAttrubute AddSize null");
 	} else {
 	    this.addSize = adSize;
 	}
@@ -158,7 +159,7 @@ public class UrlAttributeDto {
 
     public void setAdType(String adType) {
 	if (adType == null) {
-	    Logger.logMessage(null, 6, "UrlAttribute AddType Null");
+	    Logger.logMessage(null, Log.ERROR, "UrlAttribute AddType Null");
 	} else {
 	    addTypeString = adType;
 	    if (adType.compareTo("text+picture") == 0) {
@@ -235,7 +236,7 @@ public class UrlAttributeDto {
 
     public void setMode(String mode) {
 	if (mode == null) {
-	    Logger.logMessage(null, 6, "UrlAttrubute mode null");
+	    Logger.logMessage(null, Log.ERROR, "UrlAttrubute mode null");
 	} else {
 	    this.mode = mode.trim();
 	}
@@ -244,7 +245,7 @@ public class UrlAttributeDto {
 
     public void setResponseType(String responseType) {
 	if (responseType == null) {
-	    Logger.logMessage(null, 6, "UrlAttrubute ResponseType null");
+	    Logger.logMessage(null, Log.ERROR, "UrlAttrubute ResponseType null");
 	} else {
 	    this.responseType = responseType.trim();
 	}
@@ -252,7 +253,7 @@ public class UrlAttributeDto {
 
     public void setRmaSupport(String rmaSupport) {
 	if (rmaSupport == null) {
-	    Logger.logMessage(null, 6, "UrlAttrubute RmaSupport null");
+	    Logger.logMessage(null, Log.ERROR, "UrlAttrubute RmaSupport null");
 	} else {
 	    this.rmaSupport = rmaSupport;
 	}
@@ -323,7 +324,7 @@ public class UrlAttributeDto {
 		urlAttribute.setRmaSupport(attrs.getAttributeValue(namespace, "rmaSupport"));
 	    }
 	} catch (Exception error) {
-	    Logger.logMessage(null, 6, "User Application Attribute Retrieve Erro " + error.getMessage());
+	    Logger.logMessage(null, Log.ERROR, "User Application Attribute Retrieve Erro " + error.getMessage());
 	}
 	ObjectMaintain.urlAttribute = urlAttribute;
     }

@@ -1,6 +1,7 @@
 package com.selmerix.handler;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.selmerix.common.CustomException;
 import com.selmerix.common.Logger;
@@ -43,7 +44,7 @@ public class Ads implements IAdsHandler{
 	public AdDto[] getAds() throws CustomException {
 		try {
 			String strURL=getURL();
-			Logger.logMessage(null, 4, "Ad Geting url " + strURL);
+			Logger.logMessage(null, Log.INFO, "Ad Geting url " + strURL);
 			// The fetch and the tracking URL pass run under the lock on this handler, so two calls
 			// on one instance never interleave them.
 			synchronized (this) {
@@ -72,7 +73,7 @@ public class Ads implements IAdsHandler{
 			
 			// calling the server for Callback with GET request without doing anything with response 
 			String response=helper.doGet(strURL);
-			Logger.logMessage(null, 6, "CallBack Response String "+response);
+			Logger.logMessage(null, Log.ERROR, "CallBack Response String "+response);
 		}catch(CustomException ce){
 			throw ce;
 		}

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -149,7 +150,7 @@ public class SelmeRixImageView extends WebView {
 				if (handler != null) {
 					handler.sendEmptyMessage(1005);
 				}
-				Logger.logMessage(null, 4, "Web Page Loading Error Code " + errorCode + " description " + description);
+				Logger.logMessage(null, Log.INFO, "Web Page Loading Error Code " + errorCode + " description " + description);
 				super.onReceivedError(view, errorCode, description, failingUrl);
 			}	
 		};
@@ -173,11 +174,11 @@ public class SelmeRixImageView extends WebView {
 		// Type 2 is text; types 1 and 6 are images. Any other type loads nothing but still gets
 		// the background color.
 		if (currentAdDto.getType() == 2) {
-			Logger.logMessage(null, 3, "Loading Text TypeAd");
+			Logger.logMessage(null, Log.DEBUG, "Loading Text TypeAd");
 			loadTextTypeAd();
 		} else if (currentAdDto.getType() == 1
 				|| currentAdDto.getType() == 6) {
-			Logger.logMessage(null, 3, "Loading Banner TypeAd");
+			Logger.logMessage(null, Log.DEBUG, "Loading Banner TypeAd");
 			loadPictureTypeAd();
 		}
 		// Apply the configured background color, if any
@@ -287,7 +288,7 @@ public class SelmeRixImageView extends WebView {
 	@Override
 	public void loadDataWithBaseURL(String baseUrl, String data,
 			String mimeType, String encoding, String historyUrl) {
-		Logger.logMessage(null, 3, "Loading ad : " + data);
+		Logger.logMessage(null, Log.DEBUG, "Loading ad : " + data);
 		super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
 	}
 	
@@ -298,7 +299,7 @@ public class SelmeRixImageView extends WebView {
 	 * can undo the move. Nothing changes if the view has no parent.
 	 */
 	private void resize(int width, int height){
-		Logger.logMessage(null, 4, "Resize Called");
+		Logger.logMessage(null, Log.INFO, "Resize Called");
 		FrameLayout content = (FrameLayout) getRootView().findViewById(android.R.id.content);
 		FrameLayout.LayoutParams adParams = new FrameLayout.LayoutParams(width, height);
 
@@ -443,7 +444,7 @@ public class SelmeRixImageView extends WebView {
 			originalUrl = null;
 			
 		} catch (Exception e) {
-			Logger.logMessage(null, 4, "SelmeRixImage Destroy Error " + e.getMessage());
+			Logger.logMessage(null, Log.INFO, "SelmeRixImage Destroy Error " + e.getMessage());
 		}
 		super.destroy();
 	}

@@ -3,6 +3,7 @@ package com.selmerix.sdk;
 import android.graphics.Color;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,7 +76,7 @@ public class SelmeRixMraidView extends WebView {
 				if (handler != null) {
 					handler.sendEmptyMessage(1005);
 				}
-				Logger.logMessage(null, 4, "Rich Media Loading Error Code " + errorCode + " description " + description);
+				Logger.logMessage(null, Log.INFO, "Rich Media Loading Error Code " + errorCode + " description " + description);
 			}
 		});
 
@@ -98,7 +99,7 @@ public class SelmeRixMraidView extends WebView {
 			loadingData += content;
 		}
 		loadingData += "</body></html>";
-		Logger.logMessage(null, 3, "Loading rich media ad, placement " + placementType + " : " + loadingData);
+		Logger.logMessage(null, Log.DEBUG, "Loading rich media ad, placement " + placementType + " : " + loadingData);
 		loadDataWithBaseURL(null, loadingData, "text/html", "utf-8", null);
 	}
 
