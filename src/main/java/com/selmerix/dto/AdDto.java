@@ -1,5 +1,6 @@
 package com.selmerix.dto;
 
+import com.selmerix.common.Constants;
 import com.selmerix.common.ObjectMaintain;
 
 import java.io.Serializable;
@@ -49,21 +50,21 @@ public class AdDto implements Serializable{
 	}
 	public void setAction(String action) {
 		if(action.trim().compareTo("web")==0){
-			this.action=1;
+			this.action=Constants.ACTION_TYPE_WEB;
 		}else if(action.trim().compareTo("call")==0){
-			this.action=2;
+			this.action=Constants.ACTION_TYPE_CALL;
 		}else if(action.trim().compareTo("video")==0){
-			this.action=3;
+			this.action=Constants.ACTION_TYPE_VIDEO;
 		}else if(action.trim().compareTo("appstore")==0){
-			this.action=4;
+			this.action=Constants.ACTION_TYPE_APPSTORE;
 		}else if(action.trim().compareTo("expandable")==0){
-			this.action=5;
+			this.action=Constants.ACTION_TYPE_EXPANDABLE;
 		}else if(action.trim().compareTo("html5")==0){
-			this.action=6;
+			this.action=Constants.ACTION_TYPE_HTML5;
 		}else if(action.trim().compareTo("iframe")==0){
-			this.action=7;
+			this.action=Constants.ACTION_TYPE_IFRAME;
 		}else if(action.trim().compareTo("javascript")==0){
-			this.action=8;
+			this.action=Constants.ACTION_TYPE_JAVASCRIPT;
 		}
 	}
 	public String getImpression_id() {
@@ -91,22 +92,22 @@ public class AdDto implements Serializable{
 		String s=type.trim().toLowerCase();
 		if(s.compareTo("banner")==0){
 			if(
-					"320x480".equals(ObjectMaintain.urlAttribute.getAdSize())
+					Constants.FULLSCREEN_SIZE.equals(ObjectMaintain.urlAttribute.getAdSize())
 						||
-					"300x250".equals(ObjectMaintain.urlAttribute.getAdSize())				
+					Constants.MEDIUMSCREEN_SIZE.equals(ObjectMaintain.urlAttribute.getAdSize())				
 			){
-				this.type=6;
+				this.type=Constants.FULLSCREEN_TYPE_AD;
 			}else{
-				this.type=1;
+				this.type=Constants.PICTURE_TYPE_AD;
 			}
 		}else if(s.compareTo("text")==0){
-			this.type=2;
+			this.type=Constants.TEXT_TYPE_AD;
 		}else if(s.compareTo("rma")==0){
-			this.type=3;
+			this.type=Constants.HTML5_TYPE_AD;
 		}else if(s.compareTo("iframe")==0){
-			this.type=4;
+			this.type=Constants.IFRAME_TYPE_AD;
 		}else if(s.compareTo("javascript")==0){
-			this.type=5;
+			this.type=Constants.JAVASCRIPT_TYPE_AD;
 		}
 	}
 }

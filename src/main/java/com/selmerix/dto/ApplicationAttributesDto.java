@@ -2,12 +2,13 @@ package com.selmerix.dto;
 
 import android.util.AttributeSet;
 
+import com.selmerix.common.Constants;
 import com.selmerix.common.ObjectMaintain;
 
 public class ApplicationAttributesDto {
 
-	private int textColor=-1;
-	private int backgroundColor=0;
+	private int textColor=Constants.DEFAULT_TEXT_COLOR;
+	private int backgroundColor=Constants.DEFAULT_BACKGROUND;
 	private int textSize=0;
 	private int textfont=0;
 	private int bannerWidth=0;
@@ -67,9 +68,9 @@ public class ApplicationAttributesDto {
 		ApplicationAttributesDto applicationAttributes=new ApplicationAttributesDto();
 		if(attrs!=null){
 			 String namespace="http://schemas.android.com/apk/res/"+ObjectMaintain.context.getApplicationContext().getPackageName();
-			 applicationAttributes.setTextColor(attrs.getAttributeIntValue(namespace, "textColor", -1));
-			 applicationAttributes.setBackgroundColor(attrs.getAttributeIntValue(namespace, "background", 0));
-			 applicationAttributes.setTextSize(attrs.getAttributeIntValue(namespace, "textSize", 8));
+			 applicationAttributes.setTextColor(attrs.getAttributeIntValue(namespace, "textColor", Constants.DEFAULT_TEXT_COLOR));
+			 applicationAttributes.setBackgroundColor(attrs.getAttributeIntValue(namespace, "background", Constants.DEFAULT_BACKGROUND));
+			 applicationAttributes.setTextSize(attrs.getAttributeIntValue(namespace, "textSize", Constants.DEFAULT_TEXT_SIZE));
 		}		  
 		ObjectMaintain.applicationAttribute=applicationAttributes;
 	}

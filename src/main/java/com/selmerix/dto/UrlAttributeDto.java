@@ -318,7 +318,7 @@ public class UrlAttributeDto {
 	    if (attrs != null) {
 		String namespace = "http://schemas.android.com/apk/res/" + ObjectMaintain.context.getApplicationContext().getPackageName();
 		urlAttribute.setMode(attrs.getAttributeValue(namespace, "mode"));
-		urlAttribute.setDuration(attrs.getAttributeIntValue(namespace, "adRefresh", 10));
+		urlAttribute.setDuration(attrs.getAttributeIntValue(namespace, "adRefresh", Constants.DEFAULT_AD_REFRESH));
 		urlAttribute.setAdType(attrs.getAttributeValue(namespace, "adType"));// text+picture
 		urlAttribute.setAdSize(attrs.getAttributeValue(namespace, "adSize"));
 		urlAttribute.setRmaSupport(attrs.getAttributeValue(namespace, "rmaSupport"));

@@ -3,6 +3,7 @@ package com.selmerix.handler;
 import android.content.Context;
 import android.util.Log;
 
+import com.selmerix.common.Constants;
 import com.selmerix.common.CustomException;
 import com.selmerix.common.Logger;
 import com.selmerix.common.NetworkHelper;
@@ -156,20 +157,20 @@ public class Ads implements IAdsHandler{
 			
 			// The action code picks the event segment: 2 banner2call, 1 fullscreen2web for type 6
 			// or banner2web otherwise, 3 click2video, 4 click2app. Any other code adds no segment.
-			if(objAdDto.getAction()==2){strURL+=URLEncoder.encode("banner2call", "utf-8");strURL+="/";}
-			else if(objAdDto.getAction()==1){
-				if(objAdDto.getType()==6){strURL+=URLEncoder.encode("fullscreen2web", "utf-8");strURL+="/";}
+			if(objAdDto.getAction()==Constants.ACTION_TYPE_CALL){strURL+=URLEncoder.encode("banner2call", "utf-8");strURL+="/";}
+			else if(objAdDto.getAction()==Constants.ACTION_TYPE_WEB){
+				if(objAdDto.getType()==Constants.FULLSCREEN_TYPE_AD){strURL+=URLEncoder.encode("fullscreen2web", "utf-8");strURL+="/";}
 				else {strURL+=URLEncoder.encode("banner2web", "utf-8");strURL+="/";}
 			}
-			else if(objAdDto.getAction()==3){strURL+=URLEncoder.encode("click2video", "utf-8");strURL+="/";}
-			else if(objAdDto.getAction()==4){strURL+=URLEncoder.encode("click2app", "utf-8");strURL+="/";}
+			else if(objAdDto.getAction()==Constants.ACTION_TYPE_VIDEO){strURL+=URLEncoder.encode("click2video", "utf-8");strURL+="/";}
+			else if(objAdDto.getAction()==Constants.ACTION_TYPE_APPSTORE){strURL+=URLEncoder.encode("click2app", "utf-8");strURL+="/";}
 			strURL+=URLEncoder.encode(ObjectMaintain.urlAttribute.getDuration()+"", "utf-8");
 		} catch (Exception e) {
 		}
 		objAdDto.setTrackingUrl(strURL);
 		
 		// for interstitial ads we need an URL which can be called after the ads closing 
-		if(objAdDto.getType()==6){
+		if(objAdDto.getType()==Constants.FULLSCREEN_TYPE_AD){
 			// The close URL only differs from the click URL when the fullscreen2web segment is
 			// present, meaning action 1.
 			strURL = strURL.replace("fullscreen2web", "fullscreen2close");

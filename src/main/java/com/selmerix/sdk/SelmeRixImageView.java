@@ -15,6 +15,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
+import com.selmerix.common.Constants;
 import com.selmerix.common.Logger;
 import com.selmerix.common.ObjectMaintain;
 import com.selmerix.dto.AdDto;
@@ -98,16 +99,16 @@ public class SelmeRixImageView extends WebView {
 				// finishes; later loads (a reload, or the page restored by close()) leave it.
 				// Interstitials keep their size; others first expand to fill the content frame, and
 				// resize() adds the close button itself.
-				if((currentAdDto.getType()==6 || placementType == 1) && mCloseButton == null){
+				if((currentAdDto.getType()==Constants.FULLSCREEN_TYPE_AD || placementType == Constants.PLACEMENT_TYPE_INTERSTITIAL) && mCloseButton == null){
 					
-					if(placementType != 1)
+					if(placementType != Constants.PLACEMENT_TYPE_INTERSTITIAL)
 						resize(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
 					if(mCloseButton == null)
 						mCloseButton = addCloseButtonToViewGroup((ViewGroup) getParent());
 					mCloseButton.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
 				}
 				if (handler != null) {
-					handler.sendEmptyMessage(1004);
+					handler.sendEmptyMessage(Constants.ON_AD_LOADED);
 				}
 			}
 			
@@ -124,8 +125,8 @@ public class SelmeRixImageView extends WebView {
 						&& currentAdDto.getTrackingUrl()
 								.compareTo(url) == 0) {
 					if (handler != null) {
-						handler.sendEmptyMessage(1008);
-						handler.sendEmptyMessage(1000);
+						handler.sendEmptyMessage(Constants.SEND_AD_CLICK_TRACKING);
+						handler.sendEmptyMessage(Constants.ON_CLICK);
 					}
 					return true;
 					} else if (currentAdDto.getExpandable_creative() != null
@@ -134,7 +135,7 @@ public class SelmeRixImageView extends WebView {
 					//Expandable Creative Type Request
 					view.stopLoading();
 					loadExpandableContent();
-					if(placementType != 1)
+					if(placementType != Constants.PLACEMENT_TYPE_INTERSTITIAL)
 						resize(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
 					else if(mCloseButton == null)
 						mCloseButton = addCloseButtonToViewGroup((ViewGroup) getParent());
@@ -148,7 +149,7 @@ public class SelmeRixImageView extends WebView {
 			public void onReceivedError(WebView view, int errorCode,
 					String description, String failingUrl) {
 				if (handler != null) {
-					handler.sendEmptyMessage(1005);
+					handler.sendEmptyMessage(Constants.ON_AD_LOAD_FAILED);
 				}
 				Logger.logMessage(null, Log.INFO, "Web Page Loading Error Code " + errorCode + " description " + description);
 				super.onReceivedError(view, errorCode, description, failingUrl);
@@ -173,11 +174,11 @@ public class SelmeRixImageView extends WebView {
 	public void loadAd() {
 		// Type 2 is text; types 1 and 6 are images. Any other type loads nothing but still gets
 		// the background color.
-		if (currentAdDto.getType() == 2) {
+		if (currentAdDto.getType() == Constants.TEXT_TYPE_AD) {
 			Logger.logMessage(null, Log.DEBUG, "Loading Text TypeAd");
 			loadTextTypeAd();
-		} else if (currentAdDto.getType() == 1
-				|| currentAdDto.getType() == 6) {
+		} else if (currentAdDto.getType() == Constants.PICTURE_TYPE_AD
+				|| currentAdDto.getType() == Constants.FULLSCREEN_TYPE_AD) {
 			Logger.logMessage(null, Log.DEBUG, "Loading Banner TypeAd");
 			loadPictureTypeAd();
 		}
@@ -349,11 +350,11 @@ public class SelmeRixImageView extends WebView {
 			ViewGroup vg = (ViewGroup) getParent();
 			vg.setVisibility(View.GONE);
 			if (handler != null){
-				if(placementType != 1)
-					handler.sendEmptyMessage(1007);
-				if(currentAdDto.getType() == 6)
-					handler.sendEmptyMessage(1009);
-				handler.sendEmptyMessage(1003);
+				if(placementType != Constants.PLACEMENT_TYPE_INTERSTITIAL)
+					handler.sendEmptyMessage(Constants.DISABLE_REFRESH);
+				if(currentAdDto.getType() == Constants.FULLSCREEN_TYPE_AD)
+					handler.sendEmptyMessage(Constants.SEND_AD_CLOSE_TRACKING);
+				handler.sendEmptyMessage(Constants.ON_CLOSE_CLICK);
 			}
 			break;
 		case STATE_EXPANDED:
@@ -370,13 +371,13 @@ public class SelmeRixImageView extends WebView {
 				state = STATE_DEFAULT;
 				loadDataWithBaseURL(null, originalUrl, "text/html", "utf-8", null); // reloading original View
 				if (handler != null){
-					if(currentAdDto.getType() == 6)
-						handler.sendEmptyMessage(1009);
-					handler.sendEmptyMessage(1003);
+					if(currentAdDto.getType() == Constants.FULLSCREEN_TYPE_AD)
+						handler.sendEmptyMessage(Constants.SEND_AD_CLOSE_TRACKING);
+					handler.sendEmptyMessage(Constants.ON_CLOSE_CLICK);
 				}
 			}
 			if (handler != null)
-				handler.sendEmptyMessage(1006);
+				handler.sendEmptyMessage(Constants.ENABLE_REFRESH);
 			break;
 
 		default:

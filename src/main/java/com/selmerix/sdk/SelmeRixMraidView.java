@@ -12,6 +12,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
+import com.selmerix.common.Constants;
 import com.selmerix.common.Logger;
 import com.selmerix.common.ObjectMaintain;
 import com.selmerix.dto.AdDto;
@@ -48,11 +49,11 @@ public class SelmeRixMraidView extends WebView {
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
-				if (placementType == 1) {
+				if (placementType == Constants.PLACEMENT_TYPE_INTERSTITIAL) {
 					addCloseButton(handler);
 				}
 				if (handler != null) {
-					handler.sendEmptyMessage(1004);
+					handler.sendEmptyMessage(Constants.ON_AD_LOADED);
 				}
 			}
 
@@ -62,8 +63,8 @@ public class SelmeRixMraidView extends WebView {
 				if (currentAdDto.getTrackingUrl() != null
 						&& currentAdDto.getTrackingUrl().compareTo(url) == 0) {
 					if (handler != null) {
-						handler.sendEmptyMessage(1008);
-						handler.sendEmptyMessage(1000);
+						handler.sendEmptyMessage(Constants.SEND_AD_CLICK_TRACKING);
+						handler.sendEmptyMessage(Constants.ON_CLICK);
 					}
 					return true;
 				}
@@ -74,7 +75,7 @@ public class SelmeRixMraidView extends WebView {
 			public void onReceivedError(WebView view, int errorCode,
 					String description, String failingUrl) {
 				if (handler != null) {
-					handler.sendEmptyMessage(1005);
+					handler.sendEmptyMessage(Constants.ON_AD_LOAD_FAILED);
 				}
 				Logger.logMessage(null, Log.INFO, "Rich Media Loading Error Code " + errorCode + " description " + description);
 			}
@@ -83,10 +84,10 @@ public class SelmeRixMraidView extends WebView {
 		// Type 4 is an iframe URL and type 5 a script; anything else is rma markup.
 		String creative = currentAdDto.getImageOrText();
 		String content;
-		if (currentAdDto.getType() == 4) {
+		if (currentAdDto.getType() == Constants.IFRAME_TYPE_AD) {
 			content = "<iframe src=\"" + TextUtils.htmlEncode(creative)
 					+ "\" width=\"100%\" height=\"100%\" frameborder=\"0\" scrolling=\"no\"></iframe>";
-		} else if (currentAdDto.getType() == 5) {
+		} else if (currentAdDto.getType() == Constants.JAVASCRIPT_TYPE_AD) {
 			content = "<script type=\"text/javascript\">" + creative + "</script>";
 		} else {
 			content = creative;
@@ -121,7 +122,7 @@ public class SelmeRixMraidView extends WebView {
 			public void onClick(View v) {
 				vg.setVisibility(View.GONE);
 				if (handler != null) {
-					handler.sendEmptyMessage(1003);
+					handler.sendEmptyMessage(Constants.ON_CLOSE_CLICK);
 				}
 			}
 		});

@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.selmerix.common.Constants;
 import com.selmerix.common.SelmeRixUtil;
 import com.selmerix.common.Logger;
 import com.selmerix.common.ObjectMaintain;
@@ -42,7 +43,7 @@ public class SelmeRixView extends FrameLayout {
     private static long delayTime = 0;
     private static long adRefreshDelayTime = 0;
     // Internal placement constants.
-    protected int zplaceMentType = 0;
+    protected int zplaceMentType = Constants.PLACEMENT_TYPE_INLINE;
     protected boolean zIsInForeground = false; // Whether the Window is in the foreground. If this is true, then this Window is in the foreground.
     private Thread zThread = null; // Separate thread in which to fetch ads.
     private Thread zNotifyThread = null; // Thread in which to notify listeners of ads.
@@ -70,7 +71,7 @@ public class SelmeRixView extends FrameLayout {
     public SelmeRixView(Context pContext, AttributeSet pAttrs) {
         super(pContext, pAttrs);
         ObjectMaintain.context = pContext;
-        zplaceMentType = 0;
+        zplaceMentType = Constants.PLACEMENT_TYPE_INLINE;
         initialize(pAttrs);
     }
 
@@ -82,7 +83,7 @@ public class SelmeRixView extends FrameLayout {
     public void restoreState(Bundle pReturnBundle) {
         if (currentAd != null) {
             // The saved state goes to whichever view type is showing the current ad.
-            if(currentAd.getType() == 2 || currentAd.getType() == 1 || currentAd.getType() == 6)
+            if(currentAd.getType() == Constants.TEXT_TYPE_AD || currentAd.getType() == Constants.PICTURE_TYPE_AD || currentAd.getType() == Constants.FULLSCREEN_TYPE_AD)
             {    if (image_text != null) {
                  image_text.restoreState(pReturnBundle);
             }}else{
@@ -101,7 +102,7 @@ public class SelmeRixView extends FrameLayout {
      */
     public void setListener(IInterstitialInterface pListener) {
         iInterstitialListener = pListener;
-        zplaceMentType = 1;
+        zplaceMentType = Constants.PLACEMENT_TYPE_INTERSTITIAL;
         initialize(null);
     }
 
@@ -262,7 +263,7 @@ public class SelmeRixView extends FrameLayout {
         setVisibility(VISIBLE);
         if(currentAd != null){
             // type 6 is a full screen ad, which stops the refresh timer
-            if(currentAd.getType() == 6)
+            if(currentAd.getType() == Constants.FULLSCREEN_TYPE_AD)
             {
                 // Once a full screen ad is shown the flag stays false, so no refresh timer is
                 // scheduled again for this view.
@@ -271,7 +272,7 @@ public class SelmeRixView extends FrameLayout {
 
             // Types 1, 2 and 6 use the image view and all others the MRAID view; only one of the
             // two static views stays set, which restoreState relies on.
-            if(currentAd.getType() == 2 || currentAd.getType() == 1 || currentAd.getType() == 6)
+            if(currentAd.getType() == Constants.TEXT_TYPE_AD || currentAd.getType() == Constants.PICTURE_TYPE_AD || currentAd.getType() == Constants.FULLSCREEN_TYPE_AD)
             {
                 mraidView = null;
                 image_text = new SelmeRixImageView();
@@ -327,7 +328,7 @@ public class SelmeRixView extends FrameLayout {
                 currentAd = getDisplayAdd();
                 // Display goes through the handler so views are built on the thread that owns the
                 // handler, not the timer or request thread.
-                handler.sendEmptyMessage(1001);
+                handler.sendEmptyMessage(Constants.DISPLAY_AD);
             } else {
                 zThread = new Thread(new Runnable() {
                     @Override
@@ -345,16 +346,16 @@ public class SelmeRixView extends FrameLayout {
                             // thread and must not touch views directly.
                             if (handler != null) {
                                 if (currentAd != null) {
-                                    handler.sendEmptyMessage(1001);
+                                    handler.sendEmptyMessage(Constants.DISPLAY_AD);
                                 } else {
-                                    handler.sendEmptyMessage(1002);
+                                    handler.sendEmptyMessage(Constants.NO_AD_TO_DISPLAY);
                                 }
                             }
                         } catch (Exception e) {
                             Logger.logMessage(null, Log.INFO, " New Ad Refresh Error "
                                     + e.toString());
                             if (handler != null) {
-                                handler.sendEmptyMessage(1002);
+                                handler.sendEmptyMessage(Constants.NO_AD_TO_DISPLAY);
                             }
                         }
                         // The next schedule starts with a full period after every request,
@@ -370,7 +371,7 @@ public class SelmeRixView extends FrameLayout {
             Logger.logMessage(null, Log.DEBUG, "Suspended Ad Display");
             // Display the current ad again
             if(handler != null){
-                handler.sendEmptyMessage(1001);
+                handler.sendEmptyMessage(Constants.DISPLAY_AD);
             }
         }
     }
@@ -434,43 +435,43 @@ public class SelmeRixView extends FrameLayout {
     protected final Handler handler = new Handler() {
         public void handleMessage(final Message msg) {
             switch (msg.what) {
-                case 1001: {
+                case Constants.DISPLAY_AD: {
                     showAd();
                     break;
                 }
-                case 1002: {
+                case Constants.NO_AD_TO_DISPLAY: {
                     if (iInterstitialListener != null) {
                         iInterstitialListener.OnAdFaileTODisplay();
                     }
                     break;
                 }
-                case 1003: {
+                case Constants.ON_CLOSE_CLICK: {
                     if (iInterstitialListener != null) {
                         iInterstitialListener.OnAdClosed();
                     }
                     break;
                 }
-                case 1004: {
+                case Constants.ON_AD_LOADED: {
                     if (iInterstitialListener != null) {
                         iInterstitialListener.OnAdLoaded();
                     }
                     break;
                 }
-                case 1005: {
+                case Constants.ON_AD_LOAD_FAILED: {
                     if (iInterstitialListener != null) {
                         iInterstitialListener.onAdFaileToLoad();
                     }
                     break;
                 }
-                case 1006: {
+                case Constants.ENABLE_REFRESH: {
                     updateWindowStatus(true);
                     break;
                 }
-                case 1007: {
+                case Constants.DISABLE_REFRESH: {
                     updateWindowStatus(false);
                     break;
                 }
-                case 1000: {
+                case Constants.ON_CLICK: {
                     setVisibility(VISIBLE);
                     if (iInterstitialListener != null) {
                         iInterstitialListener.OnAdClicked();
@@ -478,13 +479,13 @@ public class SelmeRixView extends FrameLayout {
                     onClick();
                     break;
                 }
-                case 1008: {
+                case Constants.SEND_AD_CLICK_TRACKING: {
                     if (currentAd != null) {
                         updateAction(currentAd.getTrackingUrl());
                     }
                     break;
                 }
-                case 1009: {
+                case Constants.SEND_AD_CLOSE_TRACKING: {
                     if (currentAd != null) {
                         updateAction(currentAd.getCloseTrackingURl());
                     }
