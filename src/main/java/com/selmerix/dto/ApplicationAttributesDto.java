@@ -68,9 +68,9 @@ public class ApplicationAttributesDto {
 		ApplicationAttributesDto applicationAttributes=new ApplicationAttributesDto();
 		if(attrs!=null){
 			 String namespace="http://schemas.android.com/apk/res/"+ObjectMaintain.context.getApplicationContext().getPackageName();
-			 applicationAttributes.setTextColor(attrs.getAttributeIntValue(namespace, "textColor", Constants.DEFAULT_TEXT_COLOR));
-			 applicationAttributes.setBackgroundColor(attrs.getAttributeIntValue(namespace, "background", Constants.DEFAULT_BACKGROUND));
-			 applicationAttributes.setTextSize(attrs.getAttributeIntValue(namespace, "textSize", Constants.DEFAULT_TEXT_SIZE));
+			 applicationAttributes.setTextColor(attrs.getAttributeIntValue(namespace, Constants.META_TEXT_COLOR, Constants.DEFAULT_TEXT_COLOR));
+			 applicationAttributes.setBackgroundColor(attrs.getAttributeIntValue(namespace, Constants.META_BACKGROUND, Constants.DEFAULT_BACKGROUND));
+			 applicationAttributes.setTextSize(attrs.getAttributeIntValue(namespace, Constants.META_TEXT_SIZE, Constants.DEFAULT_TEXT_SIZE));
 		}		  
 		ObjectMaintain.applicationAttribute=applicationAttributes;
 	}

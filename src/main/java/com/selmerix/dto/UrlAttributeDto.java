@@ -310,18 +310,18 @@ public class UrlAttributeDto {
 		PackageManager manager = ObjectMaintain.context.getPackageManager();
 		ApplicationInfo info = manager.getApplicationInfo(ObjectMaintain.context.getPackageName(), PackageManager.GET_META_DATA);
 		if (info != null && info.metaData != null) {
-		    urlAttribute.setClientId(info.metaData.getString("client_ID"));
+		    urlAttribute.setClientId(info.metaData.getString(Constants.META_CLIENT_ID));
 		}
 	    } else if (urlAttribute.getClientId().length() == 0) {
 		urlAttribute.setClientId(null);
 	    }
 	    if (attrs != null) {
 		String namespace = "http://schemas.android.com/apk/res/" + ObjectMaintain.context.getApplicationContext().getPackageName();
-		urlAttribute.setMode(attrs.getAttributeValue(namespace, "mode"));
-		urlAttribute.setDuration(attrs.getAttributeIntValue(namespace, "adRefresh", Constants.DEFAULT_AD_REFRESH));
-		urlAttribute.setAdType(attrs.getAttributeValue(namespace, "adType"));// text+picture
-		urlAttribute.setAdSize(attrs.getAttributeValue(namespace, "adSize"));
-		urlAttribute.setRmaSupport(attrs.getAttributeValue(namespace, "rmaSupport"));
+		urlAttribute.setMode(attrs.getAttributeValue(namespace, Constants.META_MODE));
+		urlAttribute.setDuration(attrs.getAttributeIntValue(namespace, Constants.META_AD_REFRESH, Constants.DEFAULT_AD_REFRESH));
+		urlAttribute.setAdType(attrs.getAttributeValue(namespace, Constants.META_AD_TYPE));// text+picture
+		urlAttribute.setAdSize(attrs.getAttributeValue(namespace, Constants.META_AD_SIZE));
+		urlAttribute.setRmaSupport(attrs.getAttributeValue(namespace, Constants.META_RMA_SUPPORT));
 	    }
 	} catch (Exception error) {
 	    Logger.logMessage(null, Log.ERROR, "User Application Attribute Retrieve Erro " + error.getMessage());

@@ -157,13 +157,13 @@ public class Ads implements IAdsHandler{
 			
 			// The action code picks the event segment: 2 banner2call, 1 fullscreen2web for type 6
 			// or banner2web otherwise, 3 click2video, 4 click2app. Any other code adds no segment.
-			if(objAdDto.getAction()==Constants.ACTION_TYPE_CALL){strURL+=URLEncoder.encode("banner2call", "utf-8");strURL+="/";}
+			if(objAdDto.getAction()==Constants.ACTION_TYPE_CALL){strURL+=URLEncoder.encode(Constants.BANNER2CALL, "utf-8");strURL+="/";}
 			else if(objAdDto.getAction()==Constants.ACTION_TYPE_WEB){
-				if(objAdDto.getType()==Constants.FULLSCREEN_TYPE_AD){strURL+=URLEncoder.encode("fullscreen2web", "utf-8");strURL+="/";}
-				else {strURL+=URLEncoder.encode("banner2web", "utf-8");strURL+="/";}
+				if(objAdDto.getType()==Constants.FULLSCREEN_TYPE_AD){strURL+=URLEncoder.encode(Constants.FULLSCREEN2WEB, "utf-8");strURL+="/";}
+				else {strURL+=URLEncoder.encode(Constants.BANNER2WEB, "utf-8");strURL+="/";}
 			}
-			else if(objAdDto.getAction()==Constants.ACTION_TYPE_VIDEO){strURL+=URLEncoder.encode("click2video", "utf-8");strURL+="/";}
-			else if(objAdDto.getAction()==Constants.ACTION_TYPE_APPSTORE){strURL+=URLEncoder.encode("click2app", "utf-8");strURL+="/";}
+			else if(objAdDto.getAction()==Constants.ACTION_TYPE_VIDEO){strURL+=URLEncoder.encode(Constants.CLICK2VIDEO, "utf-8");strURL+="/";}
+			else if(objAdDto.getAction()==Constants.ACTION_TYPE_APPSTORE){strURL+=URLEncoder.encode(Constants.CLICK2APP, "utf-8");strURL+="/";}
 			strURL+=URLEncoder.encode(ObjectMaintain.urlAttribute.getDuration()+"", "utf-8");
 		} catch (Exception e) {
 		}
@@ -173,7 +173,7 @@ public class Ads implements IAdsHandler{
 		if(objAdDto.getType()==Constants.FULLSCREEN_TYPE_AD){
 			// The close URL only differs from the click URL when the fullscreen2web segment is
 			// present, meaning action 1.
-			strURL = strURL.replace("fullscreen2web", "fullscreen2close");
+			strURL = strURL.replace(Constants.FULLSCREEN2WEB, Constants.FULLSCREEN2CLOSE);
 			objAdDto.setCloseTrackingURl(strURL);
 		}
 		return objAdDto;
