@@ -18,7 +18,7 @@ import standin.StandInServer;
 /** A new process for the SDK: its process-wide state cleared, its setting pointed at the stand-in server. */
 final class SdkHost {
 	static StandInServer fresh(String client) throws Exception {
-		for (String field : new String[] { "globalAdDto", "currentAd", "image_text", "mraidView" }) {
+		for (String field : new String[] { "globalAdDto", "currentAd", "imageView", "mraidView" }) {
 			ReflectionHelpers.setStaticField(SelmeRixView.class, field, null);
 		}
 		ReflectionHelpers.setStaticField(SelmeRixView.class, "isStarted", false);

@@ -45,8 +45,8 @@ public class UrlAttributeDto {
     private String rmaSupport = "A";
     private int duration = Constants.DEFAULT_AD_REFRESH;
     private String dateTime = null;
-    private int zWidth = 0;
-    private int zHeight = 0;
+    private int screenWidth = 0;
+    private int screenHeight = 0;
     private String errorString = null;
     final protected String SHARED_PREFRENCE_FILE_NAME = "selmerix";
     final protected String SHARED_PREFRENCE_UUID_KEY = "uuid_key";
@@ -59,20 +59,20 @@ public class UrlAttributeDto {
     public UrlAttributeDto() {
     }
 
-    public int getzHeight() {
-	return zHeight;
+    public int getScreenHeight() {
+	return screenHeight;
     }
 
-    public int getzWidth() {
-	return zWidth;
+    public int getScreenWidth() {
+	return screenWidth;
     }
 
-    public void setzHeight(int zHeight) {
-	this.zHeight = zHeight;
+    public void setScreenHeight(int screenHeight) {
+	this.screenHeight = screenHeight;
     }
 
-    public void setzWidth(int zWidth) {
-	this.zWidth = zWidth;
+    public void setScreenWidth(int screenWidth) {
+	this.screenWidth = screenWidth;
     }
 
     public String getDateTime() {
@@ -286,8 +286,8 @@ public class UrlAttributeDto {
     public static void setUrlAttributes(AttributeSet attrs) {
 	UrlAttributeDto urlAttribute = new UrlAttributeDto();
 	DisplayMetrics displayMetrics = ObjectMaintain.context.getApplicationContext().getResources().getDisplayMetrics();
-	urlAttribute.setzWidth(displayMetrics.widthPixels);
-	urlAttribute.setzHeight(displayMetrics.heightPixels);
+	urlAttribute.setScreenWidth(displayMetrics.widthPixels);
+	urlAttribute.setScreenHeight(displayMetrics.heightPixels);
 	urlAttribute.setValue();
 	urlAttribute.setUa(SelmeRixUtil.getUserAgent());
 	if (urlAttribute.getUniquDeviceId() == null) {

@@ -166,7 +166,7 @@ public class SelmeRixImageView extends WebView {
 		invalidate();
 	}
 	
-	public void setPlaceMentType(int placementType){
+	public void setPlacementType(int placementType){
 		this.placementType = placementType;
 	}
 	

@@ -36,18 +36,18 @@ public class SelmeRixView extends FrameLayout {
     private static SelmeRixMraidView mraidView = null;
     //Static boolean to say when selmerix is being started
     protected static boolean isStarted = false;
-    private static SelmeRixImageView image_text = null;
+    private static SelmeRixImageView imageView = null;
     // Store Global Ad Data here
     private static AdDto[] globalAdDto = null;
     private static AdDto currentAd = null;
     private static long delayTime = 0;
     private static long adRefreshDelayTime = 0;
     // Internal placement constants.
-    protected int zplaceMentType = Constants.PLACEMENT_TYPE_INLINE;
-    protected boolean zIsInForeground = false; // Whether the Window is in the foreground. If this is true, then this Window is in the foreground.
-    private Thread zThread = null; // Separate thread in which to fetch ads.
-    private Thread zNotifyThread = null; // Thread in which to notify listeners of ads.
-    private Timer zAdTimer = null; // Timer in which to refresh ads periodically.
+    protected int placementType = Constants.PLACEMENT_TYPE_INLINE;
+    protected boolean isInForeground = false; // Whether the Window is in the foreground. If this is true, then this Window is in the foreground.
+    private Thread requestThread = null; // Separate thread in which to fetch ads.
+    private Thread notifyThread = null; // Thread in which to notify listeners of ads.
+    private Timer adTimer = null; // Timer in which to refresh ads periodically.
     protected long timerStartingTime = 0;
     protected boolean isNotDataRequesting = true;
     private boolean isNotFullScreenAd = true;
@@ -71,7 +71,7 @@ public class SelmeRixView extends FrameLayout {
     public SelmeRixView(Context pContext, AttributeSet pAttrs) {
         super(pContext, pAttrs);
         ObjectMaintain.context = pContext;
-        zplaceMentType = Constants.PLACEMENT_TYPE_INLINE;
+        placementType = Constants.PLACEMENT_TYPE_INLINE;
         initialize(pAttrs);
     }
 
@@ -84,8 +84,8 @@ public class SelmeRixView extends FrameLayout {
         if (currentAd != null) {
             // The saved state goes to whichever view type is showing the current ad.
             if(currentAd.getType() == Constants.TEXT_TYPE_AD || currentAd.getType() == Constants.PICTURE_TYPE_AD || currentAd.getType() == Constants.FULLSCREEN_TYPE_AD)
-            {    if (image_text != null) {
-                 image_text.restoreState(pReturnBundle);
+            {    if (imageView != null) {
+                 imageView.restoreState(pReturnBundle);
             }}else{
 
             if (mraidView != null) {
@@ -102,7 +102,7 @@ public class SelmeRixView extends FrameLayout {
      */
     public void setListener(IInterstitialInterface pListener) {
         iInterstitialListener = pListener;
-        zplaceMentType = Constants.PLACEMENT_TYPE_INTERSTITIAL;
+        placementType = Constants.PLACEMENT_TYPE_INTERSTITIAL;
         initialize(null);
     }
 
@@ -113,7 +113,7 @@ public class SelmeRixView extends FrameLayout {
      * @param pAttrs the attributes of the XML tag inflating the view, or null
      */
     private void initialize(AttributeSet pAttrs) {
-        zIsInForeground = getVisibility() == View.VISIBLE;
+        isInForeground = getVisibility() == View.VISIBLE;
         // The started flag is static, so only the first view in the process runs the permission,
         // manifest and attribute checks; later views only check the client id and request.
         if (isStarted) {
@@ -230,10 +230,10 @@ public class SelmeRixView extends FrameLayout {
         // Foreground state follows window visibility and starts or stops the refresh timer with
         // it.
         if (visibility == View.VISIBLE) {
-            zIsInForeground = true;
+            isInForeground = true;
             updateWindowStatus(true);
         } else {
-            zIsInForeground = false;
+            isInForeground = false;
             updateWindowStatus(false);
         }
         super.onWindowVisibilityChanged(visibility);
@@ -275,18 +275,18 @@ public class SelmeRixView extends FrameLayout {
             if(currentAd.getType() == Constants.TEXT_TYPE_AD || currentAd.getType() == Constants.PICTURE_TYPE_AD || currentAd.getType() == Constants.FULLSCREEN_TYPE_AD)
             {
                 mraidView = null;
-                image_text = new SelmeRixImageView();
-                image_text.setData(handler, currentAd);
-                image_text.setPlaceMentType(zplaceMentType);
-                image_text.loadAd();
+                imageView = new SelmeRixImageView();
+                imageView.setData(handler, currentAd);
+                imageView.setPlacementType(placementType);
+                imageView.loadAd();
                 removeAllViews();
-                addView(image_text);
+                addView(imageView);
             }else{
 
-                image_text = null;
+                imageView = null;
                 mraidView = new SelmeRixMraidView();
                 mraidView.loadAd(handler, currentAd);
-                mraidView.setPlacementType(zplaceMentType);
+                mraidView.setPlacementType(placementType);
                 removeAllViews();
                 addView(mraidView);
             }
@@ -299,11 +299,11 @@ public class SelmeRixView extends FrameLayout {
      * two; the last one sets the queue to null so the next request fetches again. Returns null
      * when the queue is empty.
      */
-    private AdDto getDisplayAdd() {
-        AdDto addDto = null;
+    private AdDto getDisplayAd() {
+        AdDto adDto = null;
         AdDto[] temp = null;
         if (globalAdDto != null) {
-            addDto = globalAdDto[0];
+            adDto = globalAdDto[0];
             if (globalAdDto.length > 1) {
                 temp = globalAdDto;
                 globalAdDto = new AdDto[temp.length - 1];
@@ -313,7 +313,7 @@ public class SelmeRixView extends FrameLayout {
                 globalAdDto = null;
             }
         }
-        return addDto;
+        return adDto;
     }
 
     private int updateData(AdDto[] pAdDto) {
@@ -325,12 +325,12 @@ public class SelmeRixView extends FrameLayout {
         // A current ad is shown again instead of being replaced; only a refresh tick clears it.
         if (currentAd == null) {
             if (globalAdDto != null) {
-                currentAd = getDisplayAdd();
+                currentAd = getDisplayAd();
                 // Display goes through the handler so views are built on the thread that owns the
                 // handler, not the timer or request thread.
                 handler.sendEmptyMessage(Constants.DISPLAY_AD);
             } else {
-                zThread = new Thread(new Runnable() {
+                requestThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         // Setting this flag before updateWindowStatus(false) cancels any running
@@ -341,7 +341,7 @@ public class SelmeRixView extends FrameLayout {
                         try {
                             IAdsHandler iAdHandler = new Ads(ObjectMaintain.context);
                             updateData(iAdHandler.getAds());
-                            currentAd = getDisplayAdd();
+                            currentAd = getDisplayAd();
                             // Results are posted to the handler because this runs on a background
                             // thread and must not touch views directly.
                             if (handler != null) {
@@ -365,7 +365,7 @@ public class SelmeRixView extends FrameLayout {
                         updateWindowStatus(true);
                     }
                 }, "SelmeRixAdRequest");
-                zThread.start();
+                requestThread.start();
             }
         } else {
             Logger.logMessage(null, Log.DEBUG, "Suspended Ad Display");
@@ -382,13 +382,13 @@ public class SelmeRixView extends FrameLayout {
         if (pIsStarting) {
             // Do not schedule refreshing while an ad request is running, a timer is already
             // scheduled, a full screen ad is shown or no view has read the refresh period yet
-            if (isNotDataRequesting && zAdTimer == null && isNotFullScreenAd && delayTime > 0) {
-                zAdTimer = new Timer();
+            if (isNotDataRequesting && adTimer == null && isNotFullScreenAd && delayTime > 0) {
+                adTimer = new Timer();
                 timerStartingTime = System.currentTimeMillis();
                 Logger.logMessage(null, Log.DEBUG, "Elapsed Time " + adRefreshDelayTime + " delaytime "
                         + delayTime);
                 // Schedule Timer to start displaying Refreshed Ads
-                zAdTimer.schedule(new TimerTask() {
+                adTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         Logger.logMessage(null, Log.DEBUG, "Refreshing ad ...");
@@ -406,11 +406,11 @@ public class SelmeRixView extends FrameLayout {
                 }, adRefreshDelayTime, delayTime);
             }
         } else {
-            if (zAdTimer != null) {
+            if (adTimer != null) {
                 long endTime = System.currentTimeMillis();
                 Logger.logMessage(null, Log.DEBUG, "Stopping refresh timer ...");
-                zAdTimer.cancel();
-                zAdTimer = null;
+                adTimer.cancel();
+                adTimer = null;
                 // The remaining delay is kept so the next schedule resumes where this one stopped;
                 // e.g. with a 30000 ms period stopped after 12000 ms, the next first run waits
                 // 18000 ms. Below 10 ms, including negative values when a run already passed, the
@@ -420,9 +420,9 @@ public class SelmeRixView extends FrameLayout {
                     adRefreshDelayTime = delayTime;
                 }
                 // Interrupt a running ad request, unless it is the request thread stopping the timer
-                if (zThread != null) {
-                    if (zThread.isAlive() && zThread != Thread.currentThread()) {
-                        zThread.interrupt();
+                if (requestThread != null) {
+                    if (requestThread.isAlive() && requestThread != Thread.currentThread()) {
+                        requestThread.interrupt();
                     }
                 }
             }
@@ -497,7 +497,7 @@ public class SelmeRixView extends FrameLayout {
 
     public void updateAction(final String pUrl) {
         // The tracking call is a blocking network request, so it runs on the notify thread.
-        zNotifyThread = new Thread(new Runnable() {
+        notifyThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -508,7 +508,7 @@ public class SelmeRixView extends FrameLayout {
                 }
             }
         }, "SelmeRixAdNotify");
-        zNotifyThread.start();
+        notifyThread.start();
     };
 
 
