@@ -55,8 +55,8 @@ public class SdkRulesTest {
 		ObjectMaintain.urlAttribute.setAdSize("320x50");
 		ObjectMaintain.urlAttribute.setUa("UA/1 (x; y)");
 		ObjectMaintain.urlAttribute.setNetworkIp("10.0.0.9");
-		ObjectMaintain.urlAttribute.setUniquDeviceId("dev 1");
-		ObjectMaintain.urlAttribute.setUniuqueDeveiceIdKey("IMEI");
+		ObjectMaintain.urlAttribute.setUniqueDeviceId("dev 1");
+		ObjectMaintain.urlAttribute.setUniqueDeviceIdKey("IMEI");
 	}
 
 	static String ad(String type, String action) {
@@ -140,7 +140,7 @@ public class SdkRulesTest {
 		assertEquals(2, ads[0].getType());
 		assertEquals(2, ads[0].getAction());
 		assertEquals("99", ads[1].getImpression_id());
-		assertEquals("u-1", ObjectMaintain.urlAttribute.getUniquDeviceId());
+		assertEquals("u-1", ObjectMaintain.urlAttribute.getUniqueDeviceId());
 
 		UrlAttributeDto nextStart = new UrlAttributeDto();
 		nextStart.setValue();

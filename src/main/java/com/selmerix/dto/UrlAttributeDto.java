@@ -22,7 +22,7 @@ import java.util.Date;
  *         Dto to maintain value for url composition.
  *         clientId;Client ID read from the application meta data.
  *         sdkName;SDKName android. Default value has been set up.
- *         noAdd;Default 1. 1 means one add.getter only
+ *         noAd;Default 1. 1 means one ad. getter only
  *         version;Default version of sdk. getter only
  *         adType;Add Type.if pass any value setter else default value.
  */
@@ -36,12 +36,12 @@ public class UrlAttributeDto {
     private String mode = "live";
     private String responseType = "xml";
     private byte adType = 0;
-    private String addTypeString = null;
+    private String adTypeString = null;
     private int noAd = 1;
-    private String uniuqueDeveiceIdKey = null;
+    private String uniqueDeviceIdKey = null;
     private String ua = null;
-    private String uniquDeviceIDValue = null;
-    private String addSize = null;
+    private String uniqueDeviceIdValue = null;
+    private String adSize = null;
     private String rmaSupport = "A";
     private int duration = Constants.DEFAULT_AD_REFRESH;
     private String dateTime = null;
@@ -128,27 +128,27 @@ public class UrlAttributeDto {
 	this.ua = ua;
     }
 
-    public String getUniuqueDeveiceIdKey() {
-	return uniuqueDeveiceIdKey;
+    public String getUniqueDeviceIdKey() {
+	return uniqueDeviceIdKey;
     }
 
-    public void setUniuqueDeveiceIdKey(String uniuqueDeveiceIdKey) {
-	if (this.uniuqueDeveiceIdKey == null || (this.uniuqueDeveiceIdKey.compareTo(uniuqueDeveiceIdKey) != 0)) {
-	    this.uniuqueDeveiceIdKey = uniuqueDeveiceIdKey;
-	    storeValue(SHARED_PREFRENCE_UUID_KEY, uniuqueDeveiceIdKey);
+    public void setUniqueDeviceIdKey(String uniqueDeviceIdKey) {
+	if (this.uniqueDeviceIdKey == null || (this.uniqueDeviceIdKey.compareTo(uniqueDeviceIdKey) != 0)) {
+	    this.uniqueDeviceIdKey = uniqueDeviceIdKey;
+	    storeValue(SHARED_PREFRENCE_UUID_KEY, uniqueDeviceIdKey);
 	}
     }
 
     public String getAdSize() {
-	return addSize;
+	return adSize;
     }
 
     public void setAdSize(String adSize) {
-	// addSize=ad size means width*height
+	// adSize=ad size means width*height
 	if (adSize == null) {
 	    Logger.logMessage(null, Log.ERROR, "UrlAttrubute AddSize null");
 	} else {
-	    this.addSize = adSize;
+	    this.adSize = adSize;
 	}
 
     }
@@ -161,7 +161,7 @@ public class UrlAttributeDto {
 	if (adType == null) {
 	    Logger.logMessage(null, Log.ERROR, "UrlAttribute AddType Null");
 	} else {
-	    addTypeString = adType;
+	    adTypeString = adType;
 	    if (adType.compareTo("text+picture") == 0) {
 		this.adType = 1;
 	    } else if (adType.compareTo("text") == 0) {
@@ -173,7 +173,7 @@ public class UrlAttributeDto {
     }
 
     public String getAdTypeString() {
-	return addTypeString;
+	return adTypeString;
     }
 
     public String getClientId() {
@@ -194,7 +194,7 @@ public class UrlAttributeDto {
 	this.networkIp = networkIp;
     }
 
-    public int getNoAdd() {
+    public int getNoAd() {
 	return noAd;
     }
 
@@ -202,14 +202,14 @@ public class UrlAttributeDto {
 	return sdkName;
     }
 
-    public String getUniquDeviceId() {
-	return uniquDeviceIDValue;
+    public String getUniqueDeviceId() {
+	return uniqueDeviceIdValue;
     }
 
-    public void setUniquDeviceId(String uniquDeviceId) {
-	if (uniquDeviceIDValue == null || (uniquDeviceIDValue.compareTo(uniquDeviceId) != 0)) {
-	    this.uniquDeviceIDValue = uniquDeviceId;
-	    storeValue(SHARED_PREFRENCE_UUID_VALUE, uniquDeviceId);
+    public void setUniqueDeviceId(String uniqueDeviceId) {
+	if (uniqueDeviceIdValue == null || (uniqueDeviceIdValue.compareTo(uniqueDeviceId) != 0)) {
+	    this.uniqueDeviceIdValue = uniqueDeviceId;
+	    storeValue(SHARED_PREFRENCE_UUID_VALUE, uniqueDeviceId);
 	}
     }
 
@@ -271,8 +271,8 @@ public class UrlAttributeDto {
 	SharedPreferences prefsPrivate = ObjectMaintain.context.getSharedPreferences(SHARED_PREFRENCE_FILE_NAME, Context.MODE_PRIVATE);
 	this.notificationUrl = prefsPrivate.getString(SHARED_PREFRENCE_NOTIFICATION_URL, "http://ck.adserver.example/apphandler/request/");
 	this.baseUrl = prefsPrivate.getString(SHARED_PREFRENCE_BASE_URL, "http://a.adserver.example/apphandler/request/");
-	this.uniuqueDeveiceIdKey = prefsPrivate.getString(SHARED_PREFRENCE_UUID_KEY, null);
-	this.uniquDeviceIDValue = prefsPrivate.getString(SHARED_PREFRENCE_UUID_VALUE, null);
+	this.uniqueDeviceIdKey = prefsPrivate.getString(SHARED_PREFRENCE_UUID_KEY, null);
+	this.uniqueDeviceIdValue = prefsPrivate.getString(SHARED_PREFRENCE_UUID_VALUE, null);
 	this.clientId = prefsPrivate.getString(SHARED_PREFRENCE_USER_ID, null);
 	if (this.clientId != null) {
 	    long currentDate = (new Date()).getTime();
@@ -290,15 +290,15 @@ public class UrlAttributeDto {
 	urlAttribute.setScreenHeight(displayMetrics.heightPixels);
 	urlAttribute.setValue();
 	urlAttribute.setUa(SelmeRixUtil.getUserAgent());
-	if (urlAttribute.getUniquDeviceId() == null) {
-	    urlAttribute.setUniquDeviceId(SelmeRixUtil.getIMEIId());
-	    if (urlAttribute.getUniquDeviceId() == null) {
-		urlAttribute.setUniquDeviceId(SelmeRixUtil.getUuidVal());
-		if (urlAttribute.getUniquDeviceId() != null) {
-		    urlAttribute.setUniuqueDeveiceIdKey("ANDROID_ID");
+	if (urlAttribute.getUniqueDeviceId() == null) {
+	    urlAttribute.setUniqueDeviceId(SelmeRixUtil.getIMEIId());
+	    if (urlAttribute.getUniqueDeviceId() == null) {
+		urlAttribute.setUniqueDeviceId(SelmeRixUtil.getUuidVal());
+		if (urlAttribute.getUniqueDeviceId() != null) {
+		    urlAttribute.setUniqueDeviceIdKey("ANDROID_ID");
 		}
 	    } else {
-		urlAttribute.setUniuqueDeveiceIdKey("IMEI");
+		urlAttribute.setUniqueDeviceIdKey("IMEI");
 	    }
 	}
 	urlAttribute.setNetworkIp(SelmeRixUtil.getIPAddress());

@@ -108,11 +108,11 @@ public class Ads implements IAdsHandler{
 			strURL +=URLEncoder.encode(ObjectMaintain.urlAttribute.getAdTypeString(), "utf-8");
 			strURL+="/";
 			// The ad count is appended as is, without URL encoding.
-			strURL +=ObjectMaintain.urlAttribute.getNoAdd();
+			strURL +=ObjectMaintain.urlAttribute.getNoAd();
 			strURL+="/";
-			strURL +=URLEncoder.encode(ObjectMaintain.urlAttribute.getUniuqueDeveiceIdKey(), "utf-8");
+			strURL +=URLEncoder.encode(ObjectMaintain.urlAttribute.getUniqueDeviceIdKey(), "utf-8");
 			strURL+="/";
-			strURL +=URLEncoder.encode(ObjectMaintain.urlAttribute.getUniquDeviceId(), "utf-8");
+			strURL +=URLEncoder.encode(ObjectMaintain.urlAttribute.getUniqueDeviceId(), "utf-8");
 			strURL+="/";
 			strURL += URLEncoder.encode(ObjectMaintain.urlAttribute.getAdSize(), "utf-8");
 			strURL+="/";
@@ -147,7 +147,7 @@ public class Ads implements IAdsHandler{
 			strURL+="/";
 			strURL+=URLEncoder.encode(ObjectMaintain.urlAttribute.getUa(), "utf-8");
 			strURL+="/";
-			strURL+=URLEncoder.encode(ObjectMaintain.urlAttribute.getUniquDeviceId(), "utf-8");
+			strURL+=URLEncoder.encode(ObjectMaintain.urlAttribute.getUniqueDeviceId(), "utf-8");
 			strURL+="/";
 			strURL+=URLEncoder.encode(objAdDto.getImpression_id(), "utf-8");
 			strURL+="/";

@@ -36,8 +36,8 @@ public class ResponseHandler {
 			if(responseStatus.toLowerCase().compareTo(this.FAILURE_STATUS_STRING)!=0){
 				ObjectMaintain.urlAttribute.setBaseUrl(xmlParser.getNodeValue(Constants.BASE_REQUEST_URL));
 				ObjectMaintain.urlAttribute.setNotificationUrl(xmlParser.getNodeValue(Constants.BASE_NOTIFICATION_URL));
-				ObjectMaintain.urlAttribute.setUniuqueDeveiceIdKey(xmlParser.getNodeValue(Constants.UUID_KEY));
-				ObjectMaintain.urlAttribute.setUniquDeviceId(xmlParser.getNodeValue(Constants.UUID_VALUE));
+				ObjectMaintain.urlAttribute.setUniqueDeviceIdKey(xmlParser.getNodeValue(Constants.UUID_KEY));
+				ObjectMaintain.urlAttribute.setUniqueDeviceId(xmlParser.getNodeValue(Constants.UUID_VALUE));
 				
 				
 				if(adItems!=null)	{	
