@@ -81,7 +81,7 @@ public class SelmeRixUtil
 	 */
 	public static String getUuidVal()
 	{
-		String IMEIId = null;
+		String uuid = null;
 		try
 		{
 			 // Needs ObjectMaintain.context to be set first; otherwise the exception is logged and
@@ -98,14 +98,13 @@ public class SelmeRixUtil
 			 // The high 64 bits come from the android id hash. The low 64 bits hold the device id
 			 // hash above the serial hash, taken unsigned so that it fills only the low 32 bits.
 			 UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
-			 String deviceId = deviceUuid.toString();
-			IMEIId =  deviceId;
+			 uuid = deviceUuid.toString();
 		}
 		catch(Exception e)
 		{
 			Logger.logMessage(null, Log.ERROR, "Device Unique Id Retrieve Error "+e.getMessage());
 		}
-		return IMEIId;
+		return uuid;
 	}
 	
 	public static String getLocalIPAddress()
@@ -117,7 +116,7 @@ public class SelmeRixUtil
         	  Enumeration<NetworkInterface> enumnet = NetworkInterface.getNetworkInterfaces();
         	  while (enumnet.hasMoreElements())
         	  {
-        		  NetworkInterface netinterface = (NetworkInterface) enumnet.nextElement();
+        		  NetworkInterface netinterface = enumnet.nextElement();
 
         		  Enumeration<InetAddress> enumip = netinterface.getInetAddresses();
 
@@ -150,8 +149,8 @@ public class SelmeRixUtil
 		{
 			// Blocking network call, so it must not run on the main thread. Only the read timeout
 			// is set, and null is returned on failure.
-			URL URL1 = new URL("http://www.icanhazip.com/");
-			conn= (HttpURLConnection)URL1.openConnection();
+			URL url = new URL("http://www.icanhazip.com/");
+			conn= (HttpURLConnection)url.openConnection();
 			conn.setReadTimeout(2000);
 			InputStream InStream = conn.getInputStream();
 			InputStreamReader isr= new InputStreamReader(InStream);

@@ -414,7 +414,7 @@ public class SelmeRixImageView extends WebView {
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
-	};
+	}
 
 	@Override
 	protected void onDetachedFromWindow() {
@@ -433,7 +433,6 @@ public class SelmeRixImageView extends WebView {
 			currentAdDto=null;
 			state=STATE_LOADING;
 			mCloseButton = null;
-			state = 0;
 			if(mExpandLayout != null){
 				mExpandLayout.removeAllViews();
 				mExpandLayout = null;

@@ -1,5 +1,6 @@
 package com.selmerix.sdk;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -132,7 +133,7 @@ public class SelmeRixView extends FrameLayout {
             isStarted = true;
             // Check for permissions and the existence of the Browser declaration,
             // if not there throw IllegalArgumentException and populate LogCat
-            if (!SelmeRixUtil.checkPermissionGranted("android.permission.INTERNET")) {
+            if (!SelmeRixUtil.checkPermissionGranted(Manifest.permission.INTERNET)) {
                 Logger.logMessage(null, Log.DEBUG, " *** ----------------------------- *** ");
                 Logger.logMessage(null, Log.DEBUG, " *** Missing internet permissions! *** ");
                 Logger.logMessage(null, Log.DEBUG, " *** ----------------------------- *** ");
@@ -200,7 +201,7 @@ public class SelmeRixView extends FrameLayout {
     private void onClick() {
         if (currentAd != null) {
             // Clicks open the ad's action item through a view intent.
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(currentAd.getAction_item()));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(currentAd.getAction_item()));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // needed when starting from a non-Activity context.
             getContext().startActivity(intent);
         }
@@ -509,7 +510,7 @@ public class SelmeRixView extends FrameLayout {
             }
         }, "SelmeRixAdNotify");
         notifyThread.start();
-    };
+    }
 
 
 }
