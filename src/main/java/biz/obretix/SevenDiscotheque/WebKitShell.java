@@ -104,15 +104,14 @@ public class WebKitShell extends Activity implements LocationListener, AdWhirlLa
 
 		Log.i("aOK", "aOK" + sponsorTwo);
 		
-		Bundle AdsYesNo = this.getIntent().getExtras();
+		Bundle extras = this.getIntent().getExtras();
 		String sponsorTwoOne = null;
-		if(AdsYesNo != null){
-			sponsorTwoOne = (String) AdsYesNo.getString("AdYesNo");
+		if(extras != null){
+			sponsorTwoOne = extras.getString("AdYesNo");
 		}
-		Bundle AdID = this.getIntent().getExtras();
 		String advertID = null;
-		if(AdID != null){
-			advertID = (String) AdID.getString("adID");
+		if(extras != null){
+			advertID = extras.getString("adID");
 		}
 		if (sponsorTwoOne == null) {
 			sponsorTwoOne = "NO";
@@ -121,7 +120,7 @@ public class WebKitShell extends Activity implements LocationListener, AdWhirlLa
 			advertID = "YOUR_ADMOB_UNIT_ID";
 		}
 		Log.i("here is the app ID", "here is the app ID "+ advertID);
-		if (sponsorTwoOne.toString().equals("YES")) {
+		if (sponsorTwoOne.equals("YES")) {
 			Log.i("ads ar now showing1", "ads are now showing12");
 			adView = new AdView(this, AdSize.SMART_BANNER, advertID);
 			LinearLayout rootView = (LinearLayout) findViewById(R.id.linearLayout);

@@ -15,12 +15,11 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 import org.json.JSONObject;
 
 public class splash extends Activity {
-	private final int SPLASH_DISPLAY_LENGHT= 9000;
+	private final int SPLASH_DISPLAY_LENGTH= 9000;
 	String appuser;
 	String sponsorTwo;
 	String adID;
@@ -41,8 +40,7 @@ public class splash extends Activity {
                 protected Void doInBackground(Void... params) {
             		try {
   					URL urlSetting = new URL("http://apps.example/app/plugins/bannerAds/json.php?id=" + appuser + "&os=android");
-  					URLConnection connSetting = urlSetting.openConnection();
-  					HttpURLConnection httpConnSetting = (HttpURLConnection) connSetting;
+  					HttpURLConnection httpConnSetting = (HttpURLConnection) urlSetting.openConnection();
   					httpConnSetting.setAllowUserInteraction(false);
   					httpConnSetting.setInstanceFollowRedirects(true);
   					httpConnSetting.setRequestMethod("GET");
