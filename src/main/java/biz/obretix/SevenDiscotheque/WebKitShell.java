@@ -106,11 +106,9 @@ public class WebKitShell extends Activity implements LocationListener, AdWhirlLa
 		
 		Bundle extras = this.getIntent().getExtras();
 		String sponsorTwoOne = null;
-		if(extras != null){
-			sponsorTwoOne = extras.getString("AdYesNo");
-		}
 		String advertID = null;
 		if(extras != null){
+			sponsorTwoOne = extras.getString("AdYesNo");
 			advertID = extras.getString("adID");
 		}
 		if (sponsorTwoOne == null) {
